@@ -1,0 +1,50 @@
+package com.elvimex.playbook.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvimex.playbook.R;
+import com.elvimex.playbook.model.BookInfo;
+
+/**
+ * Comment screen for one book, with the book name in the title; back pops this fragment off the
+ * back stack.
+ */
+public class BookCommentFragment extends Fragment implements View.OnClickListener {
+
+	private View mBack;
+	private BookInfo mBookInfo;
+	private BookCommentAdapter mAdapter;
+
+	/**
+	 * The book must be non-null: onCreateView formats the title from its name.
+	 */
+	public BookCommentFragment(BookInfo info) {
+		mBookInfo = info;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.book_comment, container, false);
+		TextView title = (TextView) view.findViewById(R.id.title);
+		String titleS = getResources().getString(R.string.comment_title_f, mBookInfo.getName());
+		title.setText(titleS);
+		mBack = view.findViewById(R.id.back);
+		mBack.setOnClickListener(this);
+
+		ListView listView = (ListView) view.findViewById(R.id.comment_list);
+		listView.setAdapter(mAdapter);
+		return view;
+	}
+
+	@Override
+	public void onClick(View v) {
+		getFragmentManager().popBackStack();
+	}
+
+}

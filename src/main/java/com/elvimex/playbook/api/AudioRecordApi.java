@@ -28,7 +28,7 @@ public class AudioRecordApi {
             for (int i = 1; i < fileSha1s.size(); i++) {
                 part += "," + fileSha1s.get(i);
             }
-            String url = "http://audio-books.example" + part;
+            String url = UserInfoApi.getServer() + part;
             // The headers are built from the same path and query that are sent.
             Map<String, String> headers = UserInfoApi.getHeaders(user, part, HttpMethod.POST);
             String json = HttpHelper.requestPost(url, headers, null);
@@ -57,7 +57,7 @@ public class AudioRecordApi {
         // the bare path with the JSON as body.
         String part = "/api/audios/commit" + json;
         Map<String, String> headers = UserInfoApi.getHeaders(user, part, HttpMethod.POST);
-        String url = "http://audio-books.example/api/audios/commit";
+        String url = UserInfoApi.getServer() + "/api/audios/commit";
         String response = HttpHelper.requestPost(url, headers, json);
         if (response != null) {
             // True only when "result" equals "ok", ignoring case. A response without "result"
@@ -74,7 +74,7 @@ public class AudioRecordApi {
         List<RecordBook> recordBooks = null;
         if (user != null) {
             String part = "/api/audios/published";
-            String url = "http://audio-books.example" + part;
+            String url = UserInfoApi.getServer() + part;
             Map<String, String> headers = UserInfoApi.getHeaders(user, part, HttpMethod.GET);
             String json = HttpHelper.requestGetString(url, headers);
             if (json != null) {

@@ -185,8 +185,11 @@ public class PlayChoiceFragment extends Fragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
         if (mListener != null) {
-            // The narrator and shelf state may have changed while another screen was on top.
-            setAuthor(mListener.getSoundAuthor());
+            // The narrator and shelf state may have changed while another screen was on top. A
+            // book without sound keeps the tip that stands in for its narrator.
+            if (mBookInfo.getAudios() != null && mBookInfo.getAudios().size() > 0) {
+                setAuthor(mListener.getSoundAuthor());
+            }
             updateAddOrDeleteBookBtn();
         }
     }

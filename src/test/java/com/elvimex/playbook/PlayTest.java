@@ -1,0 +1,199 @@
+package com.elvimex.playbook;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvimex.playbook.activity.PlayActivity;
+import com.elvimex.playbook.api.UserInfoApi;
+import com.elvimex.playbook.model.AudioSegment;
+import com.elvimex.playbook.model.BookInfo;
+import com.elvimex.playbook.model.UserInfo;
+import com.elvimex.playbook.search.BookSearch;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The book screen, page and auto play and the reading stats, through PlayActivity as the app
+ * opens it.
+ */
+@Config(shadows = DevicePlayer.class)
+public class PlayTest extends AppTest {
+
+    private PlayActivity activity;
+    private UserInfo user;
+
+    @Before
+    public void setUp() throws Exception {
+        startServer();
+        DevicePlayer.install();
+        user = UserInfoApi.loadAnonymousUser();
+        BookApplication.getInstance().getUserManager().saveUserInfo(user);
+        BookApplication.getInstance().getBookManager().initDatas();
+    }
+
+    private BookInfo open(String title, int makingState) throws Exception {
+        BookInfo book = BookSearch.searchBooks(null, user, title).get(0);
+        book = BookApplication.getInstance().getBookManager().convertBook(book);
+        BookApplication.getInstance().setCurrBook(book);
+        Intent intent = new Intent(BookApplication.getInstance(), PlayActivity.class);
+        intent.putExtra("makingState", makingState);
+        activity = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        waitFor(() -> true);
+        return book;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void bookScreenPerCheckedValue() throws Exception {
+        open("bear", 0);
+        assertEquals("Bear Goes Fishing", text(R.id.title));
+        assertEquals("Lily", text(R.id.sound_author));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.book_checked_tag).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.record).getVisibility());
+        assertTrue(activity.findViewById(R.id.play).isEnabled());
+        open("counting", 0);
+        assertFalse(activity.findViewById(R.id.play).isEnabled());
+        assertEquals("Not a picture book", text(R.id.sound_author));
+        open("rain", 0);
+        assertFalse(activity.findViewById(R.id.play).isEnabled());
+        assertEquals("No sound", text(R.id.sound_author));
+    }
+
+    private Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void narratorChoiceAddToShelfAndRecordForAStoreOwner() throws Exception {
+        BookInfo bear = open("bear", 0);
+        activity.findViewById(R.id.sound_author_choice).performClick();
+        ViewGroup rows = latestDialog().findViewById(R.id.audio_list);
+        assertEquals("Tom", ((TextView) rows.getChildAt(2)).getText().toString());
+        rows.getChildAt(2).performClick();
+        assertEquals("Tom", text(R.id.sound_author));
+        assertEquals(1, bear.getExtra().getLastVoiceIndex());
+
+        assertEquals("Add to shelf", text(R.id.add_book));
+        activity.findViewById(R.id.add_book).performClick();
+        waitFor(() -> activity.findViewById(R.id.add_book).getVisibility() == View.GONE);
+        assertEquals("Added to the shelf", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertTrue(BookApplication.getInstance().getBookManager().loadAllBooks().contains(bear));
+        assertEquals(1, UserInfoApi.getUserBooks(user, 1, 10).size());
+
+        user = UserInfoApi.bindUser(user, "owner:" + java.util.UUID.randomUUID());
+        BookApplication.getInstance().getUserManager().saveUserInfo(user);
+        open("bear", 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.record).getVisibility());
+    }
+
+    /**
+     * Opens the book, plays it in page mode and waits for its pages.
+     */
+    private ViewPager playPages(String title) throws Exception {
+        open(title, 0);
+        activity.findViewById(R.id.play).performClick();
+        latestDialog().findViewById(R.id.model_page).performClick();
+        waitFor(() -> activity.findViewById(R.id.pager_view) != null);
+        return activity.findViewById(R.id.pager_view);
+    }
+
+    private MediaPlayer player() {
+        return BookApplication.getInstance().getMediaPlayer();
+    }
+
+    private void turnTo(ViewPager pager, int page) throws Exception {
+        pager.setCurrentItem(page);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void pagePlayOfSegmentsPlaysEachPagesBytes() throws Exception {
+        ViewPager pager = playPages("bear");
+        BookInfo bear = BookApplication.getInstance().getCurrBook();
+        // intro, four pages, ending, and the end page
+        assertEquals(7, pager.getAdapter().getCount());
+        Dialog prepare = latestDialog();
+        assertTrue(prepare.isShowing());
+        prepare.findViewById(R.id.dialog_negative).performClick();
+        assertTrue(activity.getPreferences(0).getBoolean("not_notify", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> player().isPlaying());
+
+        AudioSegment first = bear.getAudios().get(0).getSegments().get(0);
+        long page0 = first.getPageOffsets().get(0.6f);
+        long page1 = first.getPageOffsets().get(1.6f);
+        assertTrue(0 < page0 && page0 < page1 && page1 < new File(first.getSoundFile()).length());
+        // 32 kbit/s: 0.6 s is about 2400 bytes
+        assertEquals(2400, page0, 300);
+
+        turnTo(pager, 2);
+        assertTrue(player().isPlaying());
+        waitFor(() -> server.getEvents().stream().anyMatch(e -> e.has("pageNum") && e.get("pageNum").getAsInt() == 3));
+        turnTo(pager, 6);
+        assertFalse(player().isPlaying());
+        activity.findViewById(R.id.menu).performClick();
+        waitFor(() -> activity.findViewById(R.id.paragraph_list) != null);
+        ListView list = activity.findViewById(R.id.paragraph_list);
+        waitFor(() -> list.getChildCount() > 3);
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        waitFor(() -> activity.findViewById(R.id.pager_view) != null
+                && ((ViewPager) activity.findViewById(R.id.pager_view)).getCurrentItem() == 3);
+    }
+
+    @Test
+    public void pagePlayOfOneFileAPage() throws Exception {
+        ViewPager pager = playPages("little fox at night");
+        // intro, three pages, ending, and the end page
+        assertEquals(6, pager.getAdapter().getCount());
+        latestDialog().findViewById(R.id.dialog_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> player().isPlaying());
+        List<String> files = BookApplication.getInstance().getCurrBook().getAudios().get(0).getLocateFiles();
+        assertEquals(DataSource.toDataSource(files.get(0)), shadowOf(player()).getDataSource());
+        turnTo(pager, 2);
+        assertEquals(DataSource.toDataSource(files.get(2)), shadowOf(player()).getDataSource());
+    }
+
+    @Test
+    public void autoPlayIsOneTimelineThatEndsOnTheEndLayout() throws Exception {
+        open("moon", 0);
+        activity.findViewById(R.id.play).performClick();
+        waitFor(() -> activity.findViewById(R.id.total_time) != null && player().isPlaying());
+        assertEquals("00:01", text(R.id.total_time));
+        ImageView play = activity.findViewById(R.id.play);
+        play.performClick();
+        assertFalse(player().isPlaying());
+        play.performClick();
+        assertTrue(player().isPlaying());
+        shadowOf(player()).invokeCompletionListener();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play_end_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.auto_play_layout).getVisibility());
+    }
+}

@@ -17,6 +17,9 @@ import com.elvimex.playbook.model.AudioSegment;
 import com.elvimex.playbook.model.BookInfo;
 import com.elvimex.playbook.model.UserInfo;
 import com.elvimex.playbook.search.BookSearch;
+import com.elvimex.playbook.util.GsonHelper;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -195,5 +198,97 @@ public class PlayTest extends AppTest {
         shadowOf(player()).invokeCompletionListener();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play_end_layout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.auto_play_layout).getVisibility());
+    }
+
+    private TextView button(Dialog dialog, int id) {
+        return dialog.findViewById(id);
+    }
+
+    @Test
+    public void backFromPlayOfABookOffTheShelfAsksToAddIt() throws Exception {
+        BookInfo moon = open("moon", 0);
+        activity.findViewById(R.id.play).performClick();
+        waitFor(() -> activity.findViewById(R.id.total_time) != null);
+        activity.onBackPressed();
+        Dialog ask = latestDialog();
+        assertEquals("Add", button(ask, R.id.dialog_positive).getText().toString());
+        ask.findViewById(R.id.dialog_positive).performClick();
+        waitFor(() -> BookApplication.getInstance().getBookManager().loadAllBooks().contains(moon));
+        JsonObject extra = shelfExtra(2);
+        assertEquals(1, extra.get("read_num").getAsInt());
+
+        BookInfo garden = open("garden", 0);
+        activity.findViewById(R.id.play).performClick();
+        waitFor(() -> activity.findViewById(R.id.total_time) != null);
+        activity.onBackPressed();
+        latestDialog().findViewById(R.id.dialog_negative).performClick();
+        activity.finish();
+        assertFalse(BookApplication.getInstance().getBookManager().loadAllBooks().contains(garden));
+    }
+
+    private JsonObject shelfExtra(int bookId) throws Exception {
+        for (BookInfo book : UserInfoApi.getUserBooks(user, 1, 10)) {
+            if (book.getId() == bookId) {
+                return JsonParser.parseString(GsonHelper.getGson().toJson(book.getExtra())).getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void readingStatsOfAShelfBookAreUploadedAndStored() throws Exception {
+        BookInfo moon = BookSearch.searchBooks(null, user, "moon").get(0);
+        assertTrue(UserInfoApi.addBook(user, moon));
+        BookApplication.getInstance().getBookManager().persistBookInfo(
+                BookApplication.getInstance().getBookManager().convertBook(moon));
+        BookInfo shelfCopy = BookApplication.getInstance().getBookManager().loadAllBooks().get(0);
+        BookApplication.getInstance().setCurrBook(shelfCopy);
+        activity = Robolectric.buildActivity(PlayActivity.class).setup().get();
+        activity.findViewById(R.id.play).performClick();
+        waitFor(() -> activity.findViewById(R.id.total_time) != null);
+        waitFor(() -> shelfExtra(2).get("read_num").getAsInt() == 1);
+        activity.onBackPressed();
+        activity.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitFor(() -> shelfExtra(2).get("date_last_read").getAsInt() > 0);
+        String stored = new String(java.nio.file.Files.readAllBytes(new File(
+                BookApplication.getInstance().getDir("books", 0), "books.data").toPath()));
+        assertTrue(stored.contains("\"read_num\":1"));
+    }
+
+    @Test
+    public void makingResultShowsTheResultAndTimeAndDropsANonBook() throws Exception {
+        BookInfo moon = BookSearch.searchBooks(null, user, "moon").get(0);
+        moon.setModifiedAt(100000);
+        moon.getExtra().setRequestSince(100000 - 2 * 3600);
+        moon.getExtra().setRequesting(true);
+        BookApplication.getInstance().setCurrBook(moon);
+        Intent intent = new Intent(BookApplication.getInstance(), PlayActivity.class).putExtra("makingState", 2);
+        activity = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        Dialog result = latestDialog();
+        assertEquals("Your book now has sound.", ((TextView) result.findViewById(R.id.message)).getText().toString());
+        assertEquals("Made in 2 h", ((TextView) result.findViewById(R.id.used_time)).getText().toString());
+        result.findViewById(R.id.close).performClick();
+        assertFalse(moon.getExtra().isRequesting());
+
+        BookInfo stones = BookApplication.getInstance().getBookManager().convertBook(
+                BookSearch.searchBooks(null, user, "counting").get(0));
+        BookApplication.getInstance().getBookManager().persistBookInfo(stones);
+        BookApplication.getInstance().setCurrBook(stones);
+        intent.putExtra("makingState", 1);
+        activity = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+        assertEquals("Sorry, this is not a picture book.", ((TextView) latestDialog().findViewById(R.id.message)).getText().toString());
+        latestDialog().findViewById(R.id.close).performClick();
+        assertTrue(activity.isFinishing());
+        assertFalse(BookApplication.getInstance().getBookManager().loadAllBooks().contains(stones));
+    }
+
+    @Test
+    public void downloadWithTheServerDownShowsTheNetworkError() throws Exception {
+        open("moon", 0);
+        serverDown();
+        activity.findViewById(R.id.play).performClick();
+        waitFor(() -> latestDialog().findViewById(R.id.message) != null
+                && "Network error".equals(((TextView) latestDialog().findViewById(R.id.title)).getText().toString()));
     }
 }

@@ -201,9 +201,9 @@ public class WantListenerActivity extends BaseActivity {
                             // Make type, reordering and persisting happen only when the extra
                             // update succeeds.
                             book.setMakeType(1);
-                            // 书已经成功加入书架, 将mBookInfo移到列表最前
-                            mDataManager.loadAllBooks().remove(mBookInfo);
-                            mDataManager.loadAllBooks().add(0, mBookInfo);
+                            // 书已经成功加入书架, 将请求制作的book移到列表最前
+                            mDataManager.loadAllBooks().remove(book);
+                            mDataManager.loadAllBooks().add(0, book);
                             mDataManager.persistBookInfo(book);
                         }
                         return book;
@@ -228,6 +228,8 @@ public class WantListenerActivity extends BaseActivity {
                 // and leaves the wanting view as is.
                 progressDialog.dismiss();
                 if (bookInfo != null) { // 开始制作
+                    // The making view reads the request time set on the returned book.
+                    mBookInfo = bookInfo;
                     DialogManager.showStartMakingDialog(WantListenerActivity.this, new Runnable() {
                         @Override
                         public void run() {

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -21,10 +22,24 @@ public class DevicePlayer extends ShadowMediaPlayer {
         setMediaInfoProvider(source -> new MediaInfo(DURATION, 0));
     }
 
+    @RealObject
+    private MediaPlayer player;
+
+    /**
+     * Counts the prepares, so that a reset or a later prepare drops the news of an earlier one,
+     * as a device's player does.
+     */
+    private int prepares;
+
     @Implementation
     @Override
     protected void prepare() {
         setState(State.PREPARED);
-        new Handler(Looper.getMainLooper()).post(this::invokePreparedListener);
+        final int prepare = ++prepares;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (prepare == prepares && getState() != State.IDLE && getOnPreparedListener() != null) {
+                getOnPreparedListener().onPrepared(player);
+            }
+        });
     }
 }

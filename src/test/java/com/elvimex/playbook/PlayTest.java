@@ -288,7 +288,7 @@ public class PlayTest extends AppTest {
         open("moon", 0);
         serverDown();
         activity.findViewById(R.id.play).performClick();
-        waitFor(() -> latestDialog().findViewById(R.id.message) != null
+        waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.message) != null
                 && "Network error".equals(((TextView) latestDialog().findViewById(R.id.title)).getText().toString()));
     }
 }

@@ -198,7 +198,7 @@ public class RecordTest extends AppTest {
         takes(pager, page).getChildAt(1).findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
 
-        serverDown();
+        pointAtDeadPort();
         finish();
         waitFor(() -> activity.findViewById(R.id.pager_view) != null);
         assertEquals("Please check your network connection", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());

@@ -24,25 +24,26 @@ public class ViewUtil {
      * Shows the drawable at the view's fixed width, with the height that keeps its aspect ratio.
      */
     public static void scaleFixWidthImage(ImageView view, Drawable drawable) {
-        ViewGroup.LayoutParams lp = view.getLayoutParams();
-        int w = drawable.getIntrinsicWidth();
-        int h = drawable.getIntrinsicHeight();
-        if (lp.width > 0 && w > 0 && h > 0) {
-            lp.height = lp.width * h / w;
-            view.setLayoutParams(lp);
-        }
-        view.setImageDrawable(drawable);
+        scaleImage(view, drawable, true);
     }
 
     /**
      * Shows the drawable at the view's fixed height, with the width that keeps its aspect ratio.
      */
     public static void scaleFixHeightImage(ImageView view, Drawable drawable) {
+        scaleImage(view, drawable, false);
+    }
+
+    private static void scaleImage(ImageView view, Drawable drawable, boolean fixWidth) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         int w = drawable.getIntrinsicWidth();
         int h = drawable.getIntrinsicHeight();
-        if (lp.height > 0 && w > 0 && h > 0) {
-            lp.width = lp.height * w / h;
+        if (w > 0 && h > 0) {
+            if (fixWidth && lp.width > 0) {
+                lp.height = lp.width * h / w;
+            } else if (!fixWidth && lp.height > 0) {
+                lp.width = lp.height * w / h;
+            }
             view.setLayoutParams(lp);
         }
         view.setImageDrawable(drawable);

@@ -161,6 +161,14 @@ public class PlayTest extends AppTest {
         waitFor(() -> server.getEvents().stream().anyMatch(e -> e.has("pageNum") && e.get("pageNum").getAsInt() == 3));
         turnTo(pager, 6);
         assertFalse(player().isPlaying());
+        View endPage = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).findViewById(R.id.play_again) != null) {
+                endPage = pager.getChildAt(i);
+            }
+        }
+        endPage.findViewById(R.id.play_again).performClick();
+        assertEquals(0, pager.getCurrentItem());
         activity.findViewById(R.id.menu).performClick();
         waitFor(() -> activity.findViewById(R.id.paragraph_list) != null);
         ListView list = activity.findViewById(R.id.paragraph_list);
@@ -168,6 +176,9 @@ public class PlayTest extends AppTest {
         list.performItemClick(list.getChildAt(3), 3, 3);
         waitFor(() -> activity.findViewById(R.id.pager_view) != null
                 && ((ViewPager) activity.findViewById(R.id.pager_view)).getCurrentItem() == 3);
+
+        playPages("little fox at night");
+        assertEquals("don't remind is remembered", null, latestDialog().findViewById(R.id.dialog_negative));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elvimex.playbook.activity.PlayActivity;
@@ -52,6 +53,7 @@ public class RecordTest extends AppTest {
     private ActivityController<RecordActivity> controller;
     private RecordActivity activity;
     private final Random random = new Random(7);
+    private boolean recordingPopupShown;
 
     @Before
     public void setUp() throws Exception {
@@ -96,6 +98,8 @@ public class RecordTest extends AppTest {
         View button = activity.findViewById(R.id.record);
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        PopupWindow popup = shadowOf(BookApplication.getInstance()).getLatestPopupWindow();
+        recordingPopupShown = popup != null && popup.isShowing();
         byte[] sound = new byte[2000];
         random.nextBytes(sound);
         File file = new File(BookApplication.getInstance().getRecordManager().getLocalRecordPath(), "temp.m4a");
@@ -127,6 +131,7 @@ public class RecordTest extends AppTest {
 
         File temp = new File(BookApplication.getInstance().getRecordManager().getLocalRecordPath(), "temp.m4a");
         take(450);
+        assertTrue(recordingPopupShown);
         assertEquals(1, page.getRecordSize());
         String path = page.getRecordPaths().get(0);
         assertEquals(Utils.createSHA1(new File(path)), new File(path).getName());

@@ -47,16 +47,25 @@ public class AsyncImageLoader {
                 String path = book.getCoverPath();
                 if (path == null || !new File(path).exists()) {
                     String url = book.getCoverUrl();
-                    InputStream in = url != null ? HttpHelper.getInputStreamFromURL(url) : null;
-                    if (in == null) {
+                    if (url == null) {
                         return null;
                     }
-                    path = new File(mContext.getCacheDir(), Utils.md5(url)).getAbsolutePath();
-                    try {
-                        FileUtil.saveFile(path, in);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        return null;
+                    // Downloaded covers stay in the cache folder, so a later load reads them from
+                    // there.
+                    File cached = new File(mContext.getCacheDir(), Utils.md5(url));
+                    path = cached.getAbsolutePath();
+                    if (!cached.exists()) {
+                        InputStream in = HttpHelper.getInputStreamFromURL(url);
+                        if (in == null) {
+                            return null;
+                        }
+                        try {
+                            FileUtil.saveFile(path, in);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            cached.delete();
+                            return null;
+                        }
                     }
                 }
                 Bitmap bitmap = decode(path, width);

@@ -9,6 +9,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.FileDescriptor;
+import java.io.IOException;
+
 /**
  * Robolectric's media player as a device's behaves: a prepare() returns prepared, and the prepared
  * listener hears of it afterwards, through the looper. Every file plays for a second.
@@ -24,6 +27,20 @@ public class DevicePlayer extends ShadowMediaPlayer {
 
     @RealObject
     private MediaPlayer player;
+
+    /**
+     * The byte range of the last file descriptor set.
+     */
+    public long offset;
+    public long length;
+
+    @Implementation
+    @Override
+    protected void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
+        this.offset = offset;
+        this.length = length;
+        super.setDataSource(fd, offset, length);
+    }
 
     /**
      * Counts the prepares, so that a reset or a later prepare drops the news of an earlier one,

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -150,11 +151,10 @@ public class PlayTest extends AppTest {
         waitFor(() -> player().isPlaying());
 
         AudioSegment first = bear.getAudios().get(0).getSegments().get(0);
-        long page0 = first.getPageOffsets().get(0.6f);
-        long page1 = first.getPageOffsets().get(1.6f);
-        assertTrue(0 < page0 && page0 < page1 && page1 < new File(first.getSoundFile()).length());
-        // 32 kbit/s: 0.6 s is about 2400 bytes
-        assertEquals(2400, page0, 300);
+        File sound = new File(first.getSoundFile());
+        assertEquals(frameStart(sound, 0.6), (long) first.getPageOffsets().get(0.6f));
+        assertEquals(frameStart(sound, 1.6), (long) first.getPageOffsets().get(1.6f));
+        assertEquals(frameStart(sound, 2.6), (long) first.getPageOffsets().get(2.6f));
 
         turnTo(pager, 2);
         assertTrue(player().isPlaying());
@@ -181,6 +181,21 @@ public class PlayTest extends AppTest {
         assertEquals("don't remind is remembered", null, latestDialog().findViewById(R.id.dialog_negative));
     }
 
+    /**
+     * The start of the frame that plays at the given time, from the file's frame headers: the
+     * stand-in's sounds are MPEG-2 layer III at 32 kbit/s and 22050 Hz, frames of 576 samples and
+     * 104 bytes, one more where the padding bit is set.
+     */
+    private static long frameStart(File sound, double seconds) throws Exception {
+        byte[] bytes = java.nio.file.Files.readAllBytes(sound.toPath());
+        int offset = 0;
+        for (int frame = 0; frame < (int) (seconds * 22050 / 576); frame++) {
+            assertEquals(0xff, bytes[offset] & 0xff);
+            offset += 104 + ((bytes[offset + 2] >> 1) & 1);
+        }
+        return offset;
+    }
+
     @Test
     public void pagePlayOfOneFileAPage() throws Exception {
         ViewPager pager = playPages("little fox at night");
@@ -201,6 +216,10 @@ public class PlayTest extends AppTest {
         activity.findViewById(R.id.play).performClick();
         waitFor(() -> activity.findViewById(R.id.total_time) != null && player().isPlaying());
         assertEquals("00:01", text(R.id.total_time));
+        DevicePlayer device = Shadow.extract(player());
+        assertEquals("one segment plays from its start to the end of its file", 0, device.offset);
+        File sound = new File(BookApplication.getInstance().getCurrBook().getAudios().get(0).getSegments().get(0).getSoundFile());
+        assertEquals(sound.length(), device.length);
         ImageView play = activity.findViewById(R.id.play);
         play.performClick();
         assertFalse(player().isPlaying());

@@ -44,7 +44,7 @@ public class AutoPlayManager implements IPlayContainer
 						{
 							start = 0;
 						}
-						else if ( index == getMediaFilesCount() - 1 )
+						if ( index == getMediaFilesCount() - 1 )
 						{
 							end = new File(mCurrSegment.file).length();
 						}

@@ -66,15 +66,18 @@ public class CheapSoundFile {
         byte[] header = new byte[10];
         long offset = 0;
         double time = 0;
+        in.mark(10);
         if (readFully(in, header, 10) == 10 && header[0] == 'I' && header[1] == 'D' && header[2] == '3') {
             // An ID3v2 tag: its size is four 7-bit bytes.
             long size = ((header[6] & 0x7f) << 21) | ((header[7] & 0x7f) << 14) | ((header[8] & 0x7f) << 7)
                     | (header[9] & 0x7f);
             offset = 10 + size;
             skipFully(in, size);
-            if (readFully(in, header, 4) < 4) {
-                return sf.end(offset, time);
-            }
+        } else {
+            in.reset();
+        }
+        if (readFully(in, header, 4) < 4) {
+            return sf.end(offset, time);
         }
         while (true) {
             int frameLength = 0;

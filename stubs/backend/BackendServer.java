@@ -261,18 +261,35 @@ public class BackendServer {
         return code.substring(0, code.indexOf(':'));
     }
 
-    private JsonObject login(String code) throws Refused {
-        String account = account(code);
+    /**
+     * The one user an account has, or null before its first sign-in.
+     */
+    private User userOf(String account) {
         for (User user : mUsers.values()) {
             if (user.info.has("account") && user.info.get("account").getAsString().equals(account)) {
-                return profile(user);
+                return user;
             }
         }
-        return profile(newUser("wechat", account));
+        return null;
     }
 
+    private JsonObject login(String code) throws Refused {
+        String account = account(code);
+        User user = userOf(account);
+        return profile(user != null ? user : newUser("wechat", account));
+    }
+
+    /**
+     * Binds the account to the signing user, unless the account has its user already: then that
+     * user's profile is the answer, as at a login.
+     */
     private JsonObject bind(User user, String code) throws Refused {
-        signIn(user, account(code));
+        String account = account(code);
+        User owner = userOf(account);
+        if (owner != null) {
+            return profile(owner);
+        }
+        signIn(user, account);
         return profile(user);
     }
 

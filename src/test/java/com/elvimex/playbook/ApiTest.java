@@ -84,6 +84,9 @@ public class ApiTest extends AppTest {
         assertEquals(user.getId(), bound.getId());
         UserInfo again = UserInfoApi.userLogin("reader:" + java.util.UUID.randomUUID());
         assertEquals(user.getId(), again.getId());
+        UserInfo fresh = UserInfoApi.loadAnonymousUser();
+        assertEquals("an account is one user", user.getId(),
+                UserInfoApi.bindUser(fresh, "reader:" + java.util.UUID.randomUUID()).getId());
         try {
             UserInfoApi.userLogin("not a code");
             fail();

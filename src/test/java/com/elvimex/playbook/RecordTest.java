@@ -21,6 +21,7 @@ import com.elvimex.playbook.model.RecordPage;
 import com.elvimex.playbook.model.UserInfo;
 import com.elvimex.playbook.search.BookSearch;
 import com.elvimex.playbook.util.Utils;
+import com.elvimex.playbook.wxapi.WXEntryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Recording a book's pages and publishing them, as a book-store owner, through RecordActivity as
  * the want screen opens it. The microphone is a device: each take's file is put where the
- * recorder writes it.
+ * recorder writes it, in a folder that it does not make.
  */
 @Config(shadows = DevicePlayer.class)
 public class RecordTest extends AppTest {
@@ -59,12 +59,29 @@ public class RecordTest extends AppTest {
     public void setUp() throws Exception {
         startServer();
         DevicePlayer.install();
-        user = UserInfoApi.loadAnonymousUser();
-        user = UserInfoApi.bindUser(user, "owner:" + UUID.randomUUID());
-        BookApplication.getInstance().getUserManager().saveUserInfo(user);
+        BookApplication.getInstance().getUserManager().saveUserInfo(UserInfoApi.loadAnonymousUser());
         BookApplication.getInstance().getBookManager().initDatas();
+        signIn();
+        user = BookApplication.getInstance().getUserManager().getLocalUser();
         BookInfo rain = BookSearch.searchBooks(null, user, "rain").get(0);
         BookApplication.getInstance().setCurrBook(BookApplication.getInstance().getBookManager().convertBook(rain));
+    }
+
+    /**
+     * Signs in on the login screen as the account "owner", so that the takes go into a record
+     * folder that the sign-in's logout has just deleted.
+     */
+    private void signIn() throws Exception {
+        System.setProperty("playbook.signin.account", "owner");
+        try {
+            ActivityController<WXEntryActivity> login = Robolectric.buildActivity(WXEntryActivity.class).setup();
+            waitFor(() -> login.get().findViewById(R.id.login) != null);
+            login.get().findViewById(R.id.login).performClick();
+            login.newIntent(shadowOf(login.get()).getNextStartedActivity());
+            waitFor(() -> BookApplication.getInstance().getUserManager().isUserLogined());
+        } finally {
+            System.clearProperty("playbook.signin.account");
+        }
     }
 
     /**

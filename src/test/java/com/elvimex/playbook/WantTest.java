@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvimex.playbook.activity.MainActivity;
+import com.elvimex.playbook.activity.PlayActivity;
 import com.elvimex.playbook.activity.WantListenerActivity;
 import com.elvimex.playbook.api.UserInfoApi;
 import com.elvimex.playbook.model.BookInfo;
@@ -165,5 +166,13 @@ public class WantTest extends AppTest {
         assertNull(BookApplication.getInstance().getUserManager().getLocalUser());
         shelf.pause().resume();
         assertEquals(R.drawable.ic_login, shadowOf(((ImageView) shelf.get().findViewById(R.id.user_info)).getDrawable()).getCreatedFromResId());
+
+        // Without a local user until the next start, found books still open, with no recording.
+        openWant(BookSearch.searchBooks(null, null, "rain").get(0));
+        assertEquals(View.GONE, want.findViewById(R.id.record).getVisibility());
+        BookApplication.getInstance().setCurrBook(BookApplication.getInstance().getBookManager().convertBook(
+                BookSearch.searchBooks(null, null, "moon").get(0)));
+        PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+        assertEquals(View.GONE, play.findViewById(R.id.record).getVisibility());
     }
 }

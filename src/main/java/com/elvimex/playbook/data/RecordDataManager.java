@@ -248,6 +248,7 @@ public class RecordDataManager implements IRecordDataManager {
             if (mMediaRecorder == null) {
                 mMediaRecorder = new AudioRecorder();
             }
+            new File(mRecordDir).mkdirs();
             mMediaRecorder.startRecord(mRecordDir, micStatusUpdate, countDown);
 
         }

@@ -106,10 +106,16 @@ public class FindBookTest extends AppTest {
         TextView empty = main.findViewById(R.id.search_empty);
         assertEquals("No books found", empty.getText().toString());
         assertEquals(View.VISIBLE, empty.getVisibility());
+        EditText field = main.findViewById(R.id.search_text);
+        field.setText("bear");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && list.getChildCount() == 1);
+        assertEquals(View.GONE, empty.getVisibility());
         serverDown();
-        ((EditText) main.findViewById(R.id.search_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Please check your network connection", empty.getText().toString());
+        assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
     }
 

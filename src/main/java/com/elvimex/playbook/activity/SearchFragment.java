@@ -129,6 +129,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
             @Override
             protected void onProgressUpdate(Exception... values) {
                 mSearchList.setVisibility(View.GONE);
+                mEmptyType.setVisibility(View.VISIBLE);
                 mEmptyType.setText(R.string.dialog_check_network);
                 isNetWorkError = true;
             }

@@ -336,7 +336,7 @@ public class PlayActivity extends BaseActivity implements PlayChoiceFragment.OnP
 
     @Override
     public boolean isCanShowRecord() {
-        return mUserManager.getLocalUser() != null && mUserManager.getLocalUser().getBookStoreOwner() == 1;
+        return mUserManager.isUserExistence() && mUserManager.getLocalUser().getBookStoreOwner() == 1;
     }
 
     @Override

@@ -96,7 +96,7 @@ public class WantListenerActivity extends BaseActivity {
         // Record entry is shown only when the book has page texts and the local user's store-owner
         // flag is exactly 1.
         boolean canShowRecord = mBookInfo.getPageTexts() != null
-                && mUserManager.getLocalUser() != null && mUserManager.getLocalUser().getBookStoreOwner() == 1;
+                && mUserManager.isUserExistence() && mUserManager.getLocalUser().getBookStoreOwner() == 1;
         mRecord.setVisibility(canShowRecord ? View.VISIBLE : View.GONE);
         // A non-empty cover URL gets a 100x160 dp grey placeholder; otherwise a 100x120 dp stock
         // image. At density 2.0 that is 200x320 or 200x240 px.

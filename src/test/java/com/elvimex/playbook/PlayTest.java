@@ -1,7 +1,11 @@
 package com.elvimex.playbook;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -29,13 +33,19 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 
+import backend.BackendServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +91,15 @@ public class PlayTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.book_checked_tag).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.record).getVisibility());
         assertTrue(activity.findViewById(R.id.play).isEnabled());
+        // the cover draws as on a device, which holds the app to the clip rules of its target SDK
+        View cover = activity.findViewById(R.id.book_cover);
+        int compatibility = ReflectionHelpers.getStaticField(Canvas.class, "sCompatibilityVersion");
+        ReflectionHelpers.setStaticField(Canvas.class, "sCompatibilityVersion", 34);
+        try {
+            cover.draw(new Canvas(Bitmap.createBitmap(cover.getWidth(), cover.getHeight(), Bitmap.Config.ARGB_8888)));
+        } finally {
+            ReflectionHelpers.setStaticField(Canvas.class, "sCompatibilityVersion", compatibility);
+        }
         open("counting", 0);
         assertFalse(activity.findViewById(R.id.play).isEnabled());
         assertEquals("Not a picture book", text(R.id.sound_author));
@@ -177,6 +196,15 @@ public class PlayTest extends AppTest {
         waitFor(() -> activity.findViewById(R.id.pager_view) != null
                 && ((ViewPager) activity.findViewById(R.id.pager_view)).getCurrentItem() == 3);
 
+        // leaving right after a page turn starts no sound
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        ((ViewPager) activity.findViewById(R.id.pager_view)).setCurrentItem(4);
+        activity.onBackPressed();
+        Object lastRequest = shadowOf(audio).getLastAudioFocusRequest();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertSame(lastRequest, shadowOf(audio).getLastAudioFocusRequest());
+        latestDialog().findViewById(R.id.dialog_negative).performClick();
+
         playPages("little fox at night");
         assertEquals("don't remind is remembered", null, latestDialog().findViewById(R.id.dialog_negative));
     }
@@ -208,6 +236,19 @@ public class PlayTest extends AppTest {
         assertEquals(DataSource.toDataSource(files.get(0)), shadowOf(player()).getDataSource());
         turnTo(pager, 2);
         assertEquals(DataSource.toDataSource(files.get(2)), shadowOf(player()).getDataSource());
+        assertNotNull("the page's sound takes the audio focus",
+                shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest());
+    }
+
+    @Test
+    public void pagePlayOfALastSegmentWithoutAPageRange() throws Exception {
+        BookInfo bear = open("bear", 0);
+        bear.getAudios().get(0).getSegments().get(1).setRange(null);
+        activity.findViewById(R.id.play).performClick();
+        latestDialog().findViewById(R.id.model_page).performClick();
+        waitFor(() -> activity.findViewById(R.id.pager_view) != null);
+        // intro, four pages, ending, and the end page
+        assertEquals(7, ((ViewPager) activity.findViewById(R.id.pager_view)).getAdapter().getCount());
     }
 
     @Test
@@ -311,6 +352,20 @@ public class PlayTest extends AppTest {
         latestDialog().findViewById(R.id.close).performClick();
         assertTrue(activity.isFinishing());
         assertFalse(BookApplication.getInstance().getBookManager().loadAllBooks().contains(stones));
+    }
+
+    @Test
+    public void aCoverThatFailedToDownloadIsFetchedOnTheNextOpen() throws Exception {
+        BookInfo moon = BookApplication.getInstance().getBookManager().convertBook(BookSearch.searchBooks(null, user, "moon").get(0));
+        BookApplication.getInstance().setCurrBook(moon);
+        int port = URI.create(server.getUrl()).getPort();
+        server.stop();
+        Robolectric.buildActivity(PlayActivity.class).setup();
+        awaitBackgroundTasks();
+        server = new BackendServer(new File("stubs/backend"), port);
+        server.start();
+        Robolectric.buildActivity(PlayActivity.class).setup();
+        waitFor(() -> new File(moon.getCoverPath()).length() > 0);
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.elvimex.playbook;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import com.elvimex.playbook.model.RecordPage;
 import com.elvimex.playbook.model.UserInfo;
 import com.elvimex.playbook.search.BookSearch;
 import com.elvimex.playbook.util.Utils;
+import com.elvimex.playbook.view.PopupRecorder;
 import com.elvimex.playbook.wxapi.WXEntryActivity;
 
 import org.junit.Before;
@@ -29,12 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -149,6 +155,10 @@ public class RecordTest extends AppTest {
         File temp = new File(BookApplication.getInstance().getRecordManager().getLocalRecordPath(), "temp.m4a");
         take(450);
         assertTrue(recordingPopupShown);
+        PopupRecorder popup = (PopupRecorder) shadowOf(BookApplication.getInstance()).getLatestPopupWindow();
+        popup.updateDB(95);
+        ImageView volume = popup.getContentView().findViewById(R.id.record_volume_left);
+        assertEquals("the loudest level", R.drawable.img_volume_5, shadowOf(volume.getDrawable()).getCreatedFromResId());
         assertEquals(1, page.getRecordSize());
         String path = page.getRecordPaths().get(0);
         assertEquals(Utils.createSHA1(new File(path)), new File(path).getName());
@@ -169,6 +179,27 @@ public class RecordTest extends AppTest {
     }
 
     @Test
+    public void backWhileTheRecordsLoadClosesAndARecreatedScreenHasOnePage() throws Exception {
+        WantListenerActivity want = Robolectric.buildActivity(WantListenerActivity.class).setup().get();
+        want.findViewById(R.id.record).performClick();
+        Intent intent = shadowOf(want).getNextStartedActivity();
+        CountDownLatch hold = holdBackgroundTasks();
+        try {
+            activity = Robolectric.buildActivity(RecordActivity.class, intent).setup().get();
+            activity.findViewById(R.id.back).performClick();
+            assertTrue(activity.isFinishing());
+            activity.onBackPressed();
+        } finally {
+            hold.countDown();
+        }
+        awaitBackgroundTasks();
+
+        openRecorder();
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void takesPlayAndDeleteAndTheDraftComesBack() throws Exception {
         ViewPager pager = openRecorder();
         turnTo(pager, 1);
@@ -183,6 +214,12 @@ public class RecordTest extends AppTest {
         waitFor(() -> true);
         item.performClick();
         assertFalse(BookApplication.getInstance().getMediaPlayer().isPlaying());
+        // a take the player cannot read plays nothing
+        MediaPlayer player = BookApplication.getInstance().getMediaPlayer();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(page.getRecordPaths().get(1)), new IOException("unreadable"));
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        takes(pager, page).getChildAt(1).performClick();
+        assertFalse(player.isPlaying());
 
         File first = new File(page.getRecordPaths().get(0));
         takes(pager, page).getChildAt(0).findViewById(R.id.delete).performClick();
@@ -254,7 +291,8 @@ public class RecordTest extends AppTest {
 
         WantListenerActivity want = Robolectric.buildActivity(WantListenerActivity.class).setup().get();
         want.findViewById(R.id.record).performClick();
-        activity = Robolectric.buildActivity(RecordActivity.class, shadowOf(want).getNextStartedActivity()).setup().get();
+        Intent intent = shadowOf(want).getNextStartedActivity();
+        activity = Robolectric.buildActivity(RecordActivity.class, intent).setup().get();
         TextView progress = activity.findViewById(R.id.progress_text);
         waitFor(() -> activity.findViewById(R.id.pager_view) != null);
         assertEquals("Downloading 100%", progress.getText().toString());
@@ -263,5 +301,13 @@ public class RecordTest extends AppTest {
         RecordPage page = currentPage(pager);
         assertEquals(1, page.getRecordSize());
         assertTrue(new File(page.getRecordPaths().get(0)).exists());
+
+        // with the server out of reach the published book opens from what was kept
+        pointAtDeadPort();
+        activity = Robolectric.buildActivity(RecordActivity.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.pager_view) != null);
+        pager = activity.findViewById(R.id.pager_view);
+        turnTo(pager, 2);
+        assertEquals(1, currentPage(pager).getRecordSize());
     }
 }

@@ -1,14 +1,20 @@
 package com.elvimex.playbook;
 
 import android.app.Dialog;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvimex.playbook.activity.MainActivity;
 import com.elvimex.playbook.activity.SearchFragment;
 import com.elvimex.playbook.api.UserInfoApi;
+import com.elvimex.playbook.data.BookDataManager;
+import com.elvimex.playbook.data.UserManager;
+import com.elvimex.playbook.model.AudioInfo;
 import com.elvimex.playbook.model.BookInfo;
+import com.elvimex.playbook.util.Utils;
 import com.elvimex.playbook.view.CircleProgressText;
 import com.mining.app.zxing.CaptureActivity;
 
@@ -18,11 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +98,16 @@ public class ShelfTest extends AppTest {
         grid.performItemClick(first, 0, 0);
         assertEquals("Add 3 books", text(R.id.add_books));
         assertEquals(1f, first.getAlpha(), 0.01);
+        // a cell scrolled to another book shows and toggles that book's selection
+        grid.performItemClick(first, 0, 0);
+        View reused = grid.getAdapter().getView(1, first, grid);
+        assertEquals(1f, reused.getAlpha(), 0.01);
+        grid.performItemClick(reused, 1, 1);
+        assertEquals("Add 1 books", text(R.id.add_books));
+        assertEquals(0.3f, grid.getAdapter().getView(0, reused, grid).getAlpha(), 0.01);
+        grid.performItemClick(reused, 0, 0);
+        grid.performItemClick(grid.getAdapter().getView(1, reused, grid), 1, 1);
+        assertEquals("Add 3 books", text(R.id.add_books));
         for (int i = 0; i < 3; i++) {
             grid.performItemClick(grid.getChildAt(i), i, i);
         }
@@ -107,6 +127,44 @@ public class ShelfTest extends AppTest {
     }
 
     @Test
+    public void aStartWithoutAUserKeepsTheNewAnonymousUser() throws Exception {
+        BookApplication.getInstance().getBookManager().initDatas();
+        start();
+        waitFor(() -> new UserManager(BookApplication.getInstance(), BookApplication.getInstance().getBookManager()).isUserExistence());
+    }
+
+    @Test
+    public void pruningAFullSoundsFolderLeavesTheShelfOrder() throws Exception {
+        serverDown();
+        BookDataManager manager = new BookDataManager(BookApplication.getInstance());
+        manager.initDatas();
+        File sounds = new File(manager.getRootFileDir(), "sounds");
+        try (RandomAccessFile full = new RandomAccessFile(new File(sounds, "full"), "rw")) {
+            full.setLength(151L * 1024 * 1024);
+        }
+        List<BookInfo> books = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            BookInfo book = new BookInfo();
+            book.setId(i);
+            // the second was read last and comes first in the pruning order
+            book.getExtra().setDateLastRead(i * 100);
+            AudioInfo audio = new AudioInfo();
+            audio.setType(1);
+            File sound = new File(sounds, "book" + i);
+            assertTrue(sound.createNewFile());
+            audio.setLocateFiles(List.of(sound.getPath()));
+            book.setAudios(new ArrayList<>(List.of(audio)));
+            books.add(book);
+        }
+        manager.persistBookInfos(books);
+        List<BookInfo> shelf = new BookDataManager(BookApplication.getInstance()).loadAllBooks();
+        waitFor(() -> !new File(sounds, "book1").exists());
+        assertEquals(1, shelf.get(0).getId());
+        assertEquals(2, shelf.get(1).getId());
+        assertTrue(new File(sounds, "book2").exists());
+    }
+
+    @Test
     public void cancelShowsTheShelfAsItIs() throws Exception {
         start();
         activity.findViewById(R.id.add_cancel).performClick();
@@ -123,6 +181,31 @@ public class ShelfTest extends AppTest {
         assertEquals("the local books at once", 3, ((GridView) activity.findViewById(R.id.book_grid)).getCount());
         waitFor(() -> new File(bear.getCoverPath()).exists());
         assertEquals(List.of("Bear Goes Fishing", "The Moon Boat", "Garden Friends"), shelfNames());
+    }
+
+    @Test
+    public void aShelfCellReusedForABookWithItsCoverKeepsThatCover() throws Exception {
+        addPresetBooks();
+        // the bear's cover is gone from the shelf's folder but kept from an earlier download
+        BookInfo bear = BookApplication.getInstance().getBookManager().loadAllBooks().get(0);
+        File kept = new File(BookApplication.getInstance().getCacheDir(), Utils.md5(bear.getCoverUrl()));
+        Files.copy(new File(bear.getCoverPath()).toPath(), kept.toPath());
+        assertTrue(new File(bear.getCoverPath()).delete());
+        serverDown();
+        CountDownLatch hold = holdBackgroundTasks();
+        ImageView image;
+        Drawable moonCover;
+        try {
+            start();
+            GridView grid = grid();
+            // the bear's cell, its cover still loading, is reused for the moon boat
+            image = grid.getAdapter().getView(1, grid.getChildAt(0), grid).findViewById(R.id.book_image);
+            moonCover = image.getDrawable();
+        } finally {
+            hold.countDown();
+        }
+        awaitBackgroundTasks();
+        assertSame(moonCover, image.getDrawable());
     }
 
     @Test
@@ -189,8 +272,9 @@ public class ShelfTest extends AppTest {
             book.setName("Wanted " + i);
             book.setMakeType(BookInfo.MAKE_TYPE_MAKING);
             book.getExtra().setRequesting(true);
-            // the first asked a day ago, the second four days ago
-            book.getExtra().setRequestSince(now - (i == 1 ? 1 : 4) * 24 * 3600);
+            // the first asked a day ago (less a minute, so a second ticking by keeps 48 h), the
+            // second four days ago
+            book.getExtra().setRequestSince(now - (i == 1 ? 24 * 3600 - 60 : 4 * 24 * 3600));
             books.add(book);
         }
         BookApplication.getInstance().getBookManager().persistBookInfos(books);

@@ -2,6 +2,7 @@ package com.elvimex.playbook;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import com.elvimex.playbook.activity.MainActivity;
 import com.elvimex.playbook.activity.PlayActivity;
 import com.elvimex.playbook.activity.WantListenerActivity;
 import com.elvimex.playbook.api.UserInfoApi;
+import com.elvimex.playbook.data.UserManager;
 import com.elvimex.playbook.model.BookInfo;
 import com.elvimex.playbook.model.UserInfo;
 import com.elvimex.playbook.search.BookSearch;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,6 +122,49 @@ public class WantTest extends AppTest {
             assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
         }
         assertFalse(BookApplication.getInstance().getUserManager().isUserLogined());
+    }
+
+    @Test
+    public void aLoginAnsweredToARecreatedScreenSignsIn() throws Exception {
+        ActivityController<WXEntryActivity> login = loginScreen();
+        login.recreate();
+        assertEquals("one login screen", 1, login.get().getSupportFragmentManager().getFragments().size());
+        login.get().findViewById(R.id.login).performClick();
+        Intent answer = shadowOf(login.get()).getNextStartedActivity();
+        // the answer comes while the screen is made again from its saved state
+        Bundle saved = new Bundle();
+        login.pause().stop().saveInstanceState(saved).destroy();
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup(saved);
+        waitFor(() -> BookApplication.getInstance().getUserManager().isUserLogined());
+    }
+
+    @Test
+    public void aLoginThatEndsWhileTheScreenIsStoppedShowsTheUserOnReturn() throws Exception {
+        ActivityController<WXEntryActivity> login = Robolectric.buildActivity(WXEntryActivity.class).setup();
+        waitFor(() -> login.get().findViewById(R.id.login) != null);
+        login.get().findViewById(R.id.login).performClick();
+        CountDownLatch hold = holdBackgroundTasks();
+        login.newIntent(shadowOf(login.get()).getNextStartedActivity());
+        login.pause().saveInstanceState(new Bundle()).stop();
+        hold.countDown();
+        awaitBackgroundTasks();
+        assertTrue(BookApplication.getInstance().getUserManager().isUserLogined());
+        login.restart().resume();
+        waitFor(() -> login.get().findViewById(R.id.user_nickname) != null);
+    }
+
+    @Test
+    public void logoutWhileTheProfileIsRefreshedStaysLoggedOut() throws Exception {
+        signIn("reader");
+        CountDownLatch hold = holdBackgroundTasks();
+        // a start reads the user from its file and refreshes the profile in the background
+        UserManager users = new UserManager(BookApplication.getInstance(), BookApplication.getInstance().getBookManager());
+        assertEquals(user.getId(), users.getLocalUser().getId());
+        users.userLogout();
+        hold.countDown();
+        awaitBackgroundTasks();
+        assertNull(users.getLocalUser());
+        assertNull(new UserManager(BookApplication.getInstance(), BookApplication.getInstance().getBookManager()).getLocalUser());
     }
 
     @Test

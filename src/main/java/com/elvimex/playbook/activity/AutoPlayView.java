@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Plays a list of files back to back as one timeline. The seek bar and the time labels span the
@@ -67,6 +68,7 @@ public class AutoPlayView implements IPlayContainer, SeekBar.OnSeekBarChangeList
 		mPlayer.setOnSeekCompleteListener(this);
 
 		mSegments = segments;
+		mFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// Starts the first pass: onPrepared steps through every segment to collect its duration
 		// before playback begins.
 		choicePlayer(0);
@@ -74,13 +76,12 @@ public class AutoPlayView implements IPlayContainer, SeekBar.OnSeekBarChangeList
 
 	/**
 	 * A negative end plays the whole file; otherwise only bytes start to end. If an IOException
-	 * occurs it is only logged and the player stays unprepared.
+	 * occurs it is only logged and the player stays unprepared. The stream is closed on both paths.
 	 */
 	protected void prepareSoundFile(MediaFile media, long start, long end)
 	{
-		try
+		try (FileInputStream fis = new FileInputStream(media.file))
 		{
-			FileInputStream fis = new FileInputStream(media.file);
 			mPlayer.reset();
 			if ( end < 0 )
 			{
@@ -90,9 +91,8 @@ public class AutoPlayView implements IPlayContainer, SeekBar.OnSeekBarChangeList
 			{
 				mPlayer.setDataSource(fis.getFD(), start, end - start);
 			}
-			// The player keeps its own reference to the descriptor, so the stream can be closed
+			// The player keeps its own reference to the descriptor, so the stream may be closed
 			// once setDataSource returns.
-			fis.close();
 			mPlayer.prepare();
 		}
 		catch (IOException e)
@@ -444,8 +444,8 @@ public class AutoPlayView implements IPlayContainer, SeekBar.OnSeekBarChangeList
 	}
 
 	/**
-	 * Milliseconds are formatted as a time of day with only minutes and seconds shown, so 3725000
-	 * ms reads 02:05.
+	 * Milliseconds are formatted in UTC with only minutes and seconds shown, so 3725000 ms reads
+	 * 02:05 in any time zone.
 	 */
 	private String getFormatTime(int time)
 	{

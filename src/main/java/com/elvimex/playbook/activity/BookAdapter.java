@@ -17,7 +17,7 @@ import com.elvimex.playbook.util.ViewUtil;
 import com.elvimex.playbook.view.CircleProgressText;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.List;
@@ -81,10 +81,11 @@ public class BookAdapter extends BaseAdapter {
 		View tag = convertView.findViewById(R.id.book_checked_tag);
 		CircleProgressText progressTime = (CircleProgressText) convertView.findViewById(R.id.progress);
 
-		// -2 is WRAP_CONTENT. Height and placeholder are reset because a recycled view keeps the
-		// previous book's size and image.
+		// -2 is WRAP_CONTENT. Height, placeholder and tag are reset because a recycled view keeps
+		// the previous book's size, image and pending cover load.
 		image.getLayoutParams().height = -2;
 		image.setImageResource(R.drawable.book_cover_null_bg);
+		image.setTag(null);
 		BookInfo book = getItem(position);
 		if (book.getName() != null && book.getName().length() > 0) {
 			name.setText(book.getName());
@@ -101,11 +102,11 @@ public class BookAdapter extends BaseAdapter {
 			SoftReference<Drawable> drawable = drawableMap.get(book.getCoverPath());
 			if (drawable == null || drawable.get() == null) {
 				Drawable temp;
-				try {
-					temp = Drawable.createFromStream(new FileInputStream(book.getCoverPath()), "src");
+				try (FileInputStream in = new FileInputStream(book.getCoverPath())) {
+					temp = Drawable.createFromStream(in, "src");
 					drawable = new SoftReference<Drawable>(temp);
 					drawableMap.put(book.getCoverPath(), drawable);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 				}
 			}
 

@@ -154,7 +154,9 @@ public class PagePlayManager implements IPlayContainer, PageTextAdapter.OnPagerE
             voiceMarker.add(-1f);
             long fileLength = new File(end.getSoundFile()).length();
             offsets.put(-1f,fileLength);
-            range[1]+=1;
+            if( range != null ) {
+                range[1]+=1;
+            }
         }
         return targetSegments;
     }

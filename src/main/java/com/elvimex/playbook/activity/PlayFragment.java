@@ -229,7 +229,9 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onDestroy() {
-		mCurrPlayContainer.onDestroy();
+		if (mCurrPlayContainer != null) {
+			mCurrPlayContainer.onDestroy();
+		}
 		super.onDestroy();
 	}
 

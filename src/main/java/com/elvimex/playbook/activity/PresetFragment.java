@@ -107,7 +107,16 @@ public class PresetFragment extends Fragment implements AdapterView.OnItemClickL
 		View layout = inflater.inflate(R.layout.preset_layout, container, false);
 
 		GridView grid = (GridView) layout.findViewById(R.id.book_grid);
-		PresetAdapter mAdapter = new PresetAdapter(getActivity(), mPreBook);
+		// A grid cell is reused for other books as it scrolls, so each bind dims it by the
+		// selection of the book it now shows.
+		PresetAdapter mAdapter = new PresetAdapter(getActivity(), mPreBook) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View view = super.getView(position, convertView, parent);
+				ViewUtil.setViewAlpha(view, mAddBooks[position] != null ? 1.0f : 0.3f);
+				return view;
+			}
+		};
 		grid.setAdapter(mAdapter);
 		grid.setOnItemClickListener(this);
 
@@ -143,18 +152,15 @@ public class PresetFragment extends Fragment implements AdapterView.OnItemClickL
 		// 跟整个book书籍对应
 		PresetBookInfo pBook = mPreBook.get(position);
 
-		// The tag records selection per view. An untouched view has no tag and counts as selected,
-		// so the first tap deselects it. A deselected slot becomes null and its view dims to 0.3
-		// alpha.
-		Boolean checked = (Boolean) view.getTag();
-		if (checked == null || checked) {
+		// Selection is kept per book in mAddBooks: every book starts selected, so the first tap
+		// deselects it. A deselected slot becomes null and its view dims to 0.3 alpha.
+		boolean checked = mAddBooks[position] != null;
+		if (checked) {
 			mAddBooks[position] = null;
-			view.setTag(false);
 			ViewUtil.setViewAlpha(view, 0.3f);
 			mAddSize--;
 		} else {
 			mAddBooks[position] = pBook;
-			view.setTag(true);
 			ViewUtil.setViewAlpha(view, 1.0f);
 			mAddSize++;
 		}

@@ -15,8 +15,11 @@ public class RecordActivity extends BaseActivity {
 		// Keeps the screen on while this activity is shown.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		Fragment fragment = new RecordFragment();
-		// Adds a new RecordFragment filling the content view on every onCreate.
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		// Adds a RecordFragment filling the content view; on recreation the fragment manager has
+		// restored it already.
+		if (savedInstanceState == null) {
+			Fragment fragment = new RecordFragment();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		}
 	}
 }

@@ -270,7 +270,7 @@ public class RecordFragment extends BaseFragment implements RecordPageView {
   @Override
   public boolean onBackPressed() {
     // A draft is saved only while the page view is active, not while the upload view shows.
-    if (mCurrManager == recordPageManager) {
+    if (mCurrManager != null && mCurrManager == recordPageManager) {
       recordPageManager.beforeBack();
     }
     return super.onBackPressed();
@@ -278,7 +278,7 @@ public class RecordFragment extends BaseFragment implements RecordPageView {
 
   @OnClick(R.id.back)
   public void onBackClicked() {
-    if (mCurrManager == recordPageManager) {
+    if (mCurrManager != null && mCurrManager == recordPageManager) {
       recordPageManager.beforeBack();
     }
     getActivity().finish();

@@ -51,6 +51,14 @@ public class RecorderPageAdapter extends PagerAdapter {
         return mPageItems != null ? mPageItems.size() : 0;
     }
 
+    /**
+     * Pages already built are built again from the new list after updateItems.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public View createView(int position, ViewPager viewPager) {
         View v = mInflater.inflate(R.layout.recorder_pager_item, viewPager, false);
         ViewHolder holder = new ViewHolder(v);

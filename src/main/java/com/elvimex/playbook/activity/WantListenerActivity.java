@@ -143,7 +143,8 @@ public class WantListenerActivity extends BaseActivity {
         mProgress.setMax(max);
         int now = (int) (System.currentTimeMillis() / 1000);
         int since = mBookInfo.getExtra().getRequestSince();
-        int duration = now - since;
+        // Past the three days the bar is full and no time is left.
+        int duration = Math.min(now - since, max);
         // Progress is floored at 10% of max (25920 s), so a request made one hour ago (3600 s)
         // still shows a tenth of the bar.
         mProgress.setProgress(duration * 1.0f / max > 0.1f ? duration : (int) (max * 0.1f));

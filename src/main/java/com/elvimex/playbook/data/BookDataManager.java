@@ -108,8 +108,9 @@ public class BookDataManager implements IBookDataManager {
     }
 
     /**
-     * Runs on its own thread. It sorts the list by BookInfo's natural order and deletes audio book
-     * by book from the end until freed bytes exceed the overflow. Example: 160 MiB used gives
+     * Runs on its own thread. It sorts a copy of the list by BookInfo's natural order, leaving the
+     * shelf's list and its order to the main thread, and deletes audio book by book from the end
+     * until freed bytes exceed the overflow. Example: 160 MiB used gives
      * deleteTotal = 10 MiB, and it stops after the first book that pushes the running total past
      * that. Book entries stay in the list; only their files go.
      */
@@ -127,13 +128,14 @@ public class BookDataManager implements IBookDataManager {
                     return;
                 }
 
-                Collections.sort(mAllBooks);
+                List<BookInfo> books = new ArrayList<>(mAllBooks);
+                Collections.sort(books);
                 long deleteTotal = total - MAX_SIZE;
                 long currentTotal = 0;
                 // The loop stops before index 0, so the first book in sorted order keeps its
                 // audio.
-                for (int i=mAllBooks.size()-1; i > 0; i--) {
-                    BookInfo bookInfo = mAllBooks.get(i);
+                for (int i=books.size()-1; i > 0; i--) {
+                    BookInfo bookInfo = books.get(i);
                     currentTotal += deleteBookAudios(bookInfo);
                     if (currentTotal > deleteTotal) {
                         return;
@@ -265,7 +267,8 @@ public class BookDataManager implements IBookDataManager {
 
     /**
      * Only the loader whose createNewFile succeeds downloads. If the file already exists, or the
-     * stream is null, it returns a null bitmap.
+     * stream is null, it returns a null bitmap; a download that fails removes its file, so a later
+     * load fetches the cover again.
      */
     class ImageLoader extends AsyncTask<String, Void, Bitmap> {
 
@@ -282,10 +285,13 @@ public class BookDataManager implements IBookDataManager {
                     if (is != null) {
                         FileUtil.saveFile(localPath, is);
                         bitmap = loadLocalBitmap(localPath);
+                    } else {
+                        file.delete();
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
             }
             return bitmap;
         }
@@ -457,10 +463,11 @@ public class BookDataManager implements IBookDataManager {
 
     private Map<Integer, BookInfo> getBookMap() {
         // Built from mAllBooks, so loadAllBooks must have run first. The map is reused across
-        // calls and refilled each time.
+        // calls, cleared and refilled each time.
         if (bookInfoMap == null) {
             bookInfoMap = new HashMap<>();
         }
+        bookInfoMap.clear();
         for (BookInfo bookInfo : mAllBooks) {
             bookInfoMap.put(bookInfo.getId(), bookInfo);
         }

@@ -186,9 +186,11 @@ public class RecordDataManager implements IRecordDataManager {
 
             @Override
             protected void onPostExecute(List<RecordBook> recordBooks) {
-                // On a network failure, recordBooks is null and is written as JSON null. A later
-                // getFinishedRecords reads that back as an empty list.
-                persistFinishedRecords(recordBooks);
+                // On a network failure, recordBooks is null and the saved list stays; a later
+                // getFinishedRecords reads it back.
+                if (recordBooks != null) {
+                    persistFinishedRecords(recordBooks);
+                }
                 mAllFinishedRecords = recordBooks;
 
 
@@ -276,6 +278,11 @@ public class RecordDataManager implements IRecordDataManager {
 
     @Override
     public void downloadRecordBook(RecordBook recordBook, DownloadTask.DownLoadResultCallBack callBack) {
+        // Without an external record directory there is nowhere to keep the recordings.
+        if (mRecordDir == null) {
+            callBack.onFailure(null);
+            return;
+        }
         List<RecordPage> recordPages = recordBook.getRecordPages();
         List<RecordPageFile> downloadFiles = new ArrayList<>();
         // The recorder is created here only to read the durations of audio files.

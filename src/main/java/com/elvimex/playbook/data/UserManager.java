@@ -57,7 +57,7 @@ public class UserManager implements IUserManager {
      * @param user user info
      */
     @Override
-    public void saveUserInfo(UserInfo user) {
+    public synchronized void saveUserInfo(UserInfo user) {
         try {
             Gson gson = GsonHelper.getGson();
             String json = gson.toJson(user);
@@ -70,7 +70,7 @@ public class UserManager implements IUserManager {
     }
 
     @Override
-    public void userLogout() {
+    public synchronized void userLogout() {
         if (mBooks != null) {
             mBooks.clear();
         }
@@ -113,6 +113,9 @@ public class UserManager implements IUserManager {
 
     @Override
     public void updateUserProfile(final CallBack<UserInfo> callBack) {
+        // The user at the time of the call: a logout or another sign-in while the refresh runs
+        // keeps its own user, and the refresh is dropped.
+        final UserInfo user = mUser;
 
         new AsyncTask<Void, String, UserInfo>() {
 
@@ -121,13 +124,16 @@ public class UserManager implements IUserManager {
                 try {
                     // Without a local user, an anonymous account is fetched first so there is
                     // someone to update.
-                    if (mUser == null) {
-                        mUser = UserInfoApi.loadAnonymousUser();
+                    UserInfo refreshed = user != null ? user : UserInfoApi.loadAnonymousUser();
+                    refreshed = UserInfoApi.updateUserInfo(refreshed);
+                    synchronized (UserManager.this) {
+                        if (mUser != user) {
+                            return null;
+                        }
+                        // This is saved from the background thread; a failure here is only logged.
+                        saveUserInfo(refreshed);
                     }
-                    mUser = UserInfoApi.updateUserInfo(mUser);
-                    // This is saved from the background thread; a failure here is only logged.
-                    saveUserInfo(mUser);
-                    return mUser;
+                    return refreshed;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -179,9 +185,10 @@ public class UserManager implements IUserManager {
 
     @Override
     public List<BookInfo> loadUserBooksSync() throws Exception {
-        // isUserExistence goes through getLocalUser, which may start a profile refresh.
+        // isUserExistence goes through getLocalUser, which may start a profile refresh. A new
+        // anonymous user is saved, so the next start finds it and its books.
         if (!isUserExistence()) {
-            mUser = UserInfoApi.loadAnonymousUser();
+            saveUserInfo(UserInfoApi.loadAnonymousUser());
         }
 
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.elvimex.playbook.R;
@@ -92,6 +93,8 @@ public class AudioPlayer implements AudioPlayerListener {
 	}
 
 	private void play() {
+		// A debug step of the page before would start a piece of this one.
+		sHandler.removeCallbacksAndMessages(this);
 		mHolders.clear();
 		mCurrPlayer.pause();
 		// Each segment covering the page adds one piece, and the pieces play in segment order.
@@ -191,7 +194,13 @@ public class AudioPlayer implements AudioPlayerListener {
 	}
 
 	public void destroy() {
-		mCurrPlayer.destroy();
+		// The handler is shared by every AudioPlayer, so only this one's steps are dropped.
+		sHandler.removeCallbacks(postPlay);
+		sHandler.removeCallbacks(postRunnable);
+		sHandler.removeCallbacksAndMessages(this);
+		for (AudioPlayerApi player : mPlayers.values()) {
+			player.destroy();
+		}
 		mEndPlayer.release();
 	}
 
@@ -209,7 +218,7 @@ public class AudioPlayer implements AudioPlayerListener {
 		if (isDebugPlaying) {
 			isDebugPlaying = false;
 			mEndPlayer.play(mDebugSound, 1.0f, 1.0f, 1, 0, 1.0f);
-			sHandler.postDelayed(new Runnable() {
+			sHandler.postAtTime(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -219,7 +228,7 @@ public class AudioPlayer implements AudioPlayerListener {
 						mCurrPlayer.play(poll.startMSec, poll.endMSec);
 					} 
 				}
-			}, 1500);
+			}, this, SystemClock.uptimeMillis() + 1500);
 
 		} else {
 			PlayerHolder poll = mHolders.poll();

@@ -132,14 +132,16 @@ public class AudioPlayerApi implements OnSeekCompleteListener,
 			mLoadingKeepGoing = true;
 			mCanSeekAccurately = false;
 			// Two loaders run in parallel. This one probes seek accuracy and prepares the whole
-			// file; the other decodes the sound file.
-			new Thread() {
+			// file; the other decodes the sound file and waits for this one before play may use
+			// the player.
+			final Thread prepare = new Thread() {
 				public void run() {
 					mCanSeekAccurately = SeekTest.CanSeekAccurately(mActivity);
 					preparePlayer(0, -1);
 				};
 
-			}.start();
+			};
+			prepare.start();
 			final ProgressListener listener = new CheapSoundFile.ProgressListener() {
 				public boolean reportProgress(double fractionComplete) {
 					long now = System.currentTimeMillis();
@@ -156,8 +158,10 @@ public class AudioPlayerApi implements OnSeekCompleteListener,
 					try {
 						 long time = System.currentTimeMillis();
 						 System.out.println("start analysis ....."+time);
-						mSoundFile = createSoundFile(extendName, listener);
+						CheapSoundFile soundFile = createSoundFile(extendName, listener);
 						 System.out.println("end analysis ....." + (System.currentTimeMillis() - time));
+						prepare.join();
+						mSoundFile = soundFile;
 						// While no file is decoded, play only records the range, so the recorded
 						// range is played here.
 						if (mPlayEndMSec > 0) {
@@ -223,6 +227,10 @@ public class AudioPlayerApi implements OnSeekCompleteListener,
 				if (isPositionPlay) {
 					mPlayer.start();
 				} else {
+					// A stopped or finished player takes a seek only once prepared again.
+					if (isCompleted) {
+						preparePlayer(0, -1);
+					}
 					// Playback and the stop timer start in onSeekComplete.
 					mPlayer.seekTo(startMSec);
 				}
@@ -241,23 +249,24 @@ public class AudioPlayerApi implements OnSeekCompleteListener,
 			mPlayer.reset();
 			if (isAssetFile) {
 
-				AssetFileDescriptor afd = mAssetManager.openFd(mFileName);
-				// Asset offsets are relative to the descriptor start. For example, startByte 1000
-				// and endByte 5000 give 4000 bytes beginning at the start offset plus 1000.
-				long length = endByte < 0 ? afd.getDeclaredLength() : endByte;
-				mPlayer.setDataSource(afd.getFileDescriptor(),
-						startByte + afd.getStartOffset(), length - startByte);
-				// MediaPlayer allows closing the descriptor once setDataSource returns.
-				afd.close();
-			} else {
-				FileInputStream is = new FileInputStream(mFileName);
-				if (endByte < 0) {
-					mPlayer.setDataSource(is.getFD());
-				} else {
-					mPlayer.setDataSource(is.getFD(), startByte, endByte
-							- startByte);
+				// MediaPlayer allows closing the descriptor once setDataSource returns; it is
+				// closed when that throws too.
+				try (AssetFileDescriptor afd = mAssetManager.openFd(mFileName)) {
+					// Asset offsets are relative to the descriptor start. For example, startByte
+					// 1000 and endByte 5000 give 4000 bytes beginning at the start offset plus 1000.
+					long length = endByte < 0 ? afd.getDeclaredLength() : endByte;
+					mPlayer.setDataSource(afd.getFileDescriptor(),
+							startByte + afd.getStartOffset(), length - startByte);
 				}
-				is.close();
+			} else {
+				try (FileInputStream is = new FileInputStream(mFileName)) {
+					if (endByte < 0) {
+						mPlayer.setDataSource(is.getFD());
+					} else {
+						mPlayer.setDataSource(is.getFD(), startByte, endByte
+								- startByte);
+					}
+				}
 			}
 			mPlayer.prepare();
 		} catch (Exception e) {
@@ -314,6 +323,7 @@ public class AudioPlayerApi implements OnSeekCompleteListener,
 			mPlayer.setOnPreparedListener(null);
 			mPlayer.setOnSeekCompleteListener(null);
 			mPlayer.setOnErrorListener(null);
+			mPlayer.release();
 			// From here on, isPlaying and pause do nothing with the player.
 			mPlayer = null;
 		}

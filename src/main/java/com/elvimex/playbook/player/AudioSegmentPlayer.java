@@ -131,9 +131,7 @@ public class AudioSegmentPlayer implements IPagePlayer, AudioManager.OnAudioFocu
 	 * reset and nothing plays.
 	 */
 	private void prepareSoundFile(String filePath, long startOffset, long endOffset) {
-		FileInputStream fis;
-		try {
-			fis = new FileInputStream(filePath);
+		try (FileInputStream fis = new FileInputStream(filePath)) {
 			mPlayer.reset();
 			// a negative end offset means the whole file is played
 			if(endOffset < 0) {
@@ -142,7 +140,6 @@ public class AudioSegmentPlayer implements IPagePlayer, AudioManager.OnAudioFocu
 				// The length is in bytes: offsets 1000 and 5000 play 4000 bytes from byte 1000.
 				mPlayer.setDataSource(fis.getFD(), startOffset, endOffset - startOffset);
 			}
-			fis.close();
 			mPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -169,6 +166,9 @@ public class AudioSegmentPlayer implements IPagePlayer, AudioManager.OnAudioFocu
 
 	@Override
 	public void destroy() {
+		// A page start, debug step or status post still pending must not reach the player after
+		// this.
+		sHandler.removeCallbacksAndMessages(null);
 		mPlayer.reset();
 		mPlayer.setOnCompletionListener(null);
 		mPlayer.setOnPreparedListener(null);

@@ -66,6 +66,7 @@ public class RecordPagePlayer implements IPagePlayer, AudioManager.OnAudioFocusC
 	}
 
 	private void play() {
+		requestFocus();
 		// The page index must be below the number of recorded files.
 		final String file = mAudioFiles.get(mCurrPageIndex);
 		prepareSoundFile(file);
@@ -101,6 +102,8 @@ public class RecordPagePlayer implements IPagePlayer, AudioManager.OnAudioFocusC
 
 	@Override
 	public void destroy() {
+		// A page start or status post still pending must not reach the player after this.
+		sHandler.removeCallbacksAndMessages(null);
 		mPlayer.reset();
 		mPlayer.setOnCompletionListener(null);
 		mPlayer.setOnPreparedListener(null);

@@ -298,6 +298,7 @@ public class RecordPagePresenter extends Presenter<RecordPageView> {
                     copyRecordAudios();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 return bookInfo;
@@ -305,7 +306,11 @@ public class RecordPagePresenter extends Presenter<RecordPageView> {
 
             @Override
             protected void onPostExecute(BookInfo bookInfo) {
-                // Called even when the try block failed, because exceptions are only logged.
+                // A failed update is reported as an upload error, not as success.
+                if (bookInfo == null) {
+                    view.onUploadError();
+                    return;
+                }
                 view.onUploadSuccess();
             }
         }.execute(bookInfo);
@@ -336,11 +341,12 @@ public class RecordPagePresenter extends Presenter<RecordPageView> {
                     endCallBack.run();
                 }
             });
+            player.start();
         } catch (IOException e) {
             e.printStackTrace();
+            // Nothing plays, so the item shows as stopped again.
+            endCallBack.run();
         }
-
-        player.start();
     }
 
     public void stopPlayRecord() {

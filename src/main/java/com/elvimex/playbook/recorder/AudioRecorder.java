@@ -117,10 +117,10 @@ public class AudioRecorder implements Runnable {
         int duration;
         try {
             mPlayer.reset();
-            FileInputStream is = new FileInputStream(file);
-            FileDescriptor fd = is.getFD();
-            mPlayer.setDataSource(fd);
-            is.close();
+            try (FileInputStream is = new FileInputStream(file)) {
+                FileDescriptor fd = is.getFD();
+                mPlayer.setDataSource(fd);
+            }
             mPlayer.prepare();
             duration = mPlayer.getDuration();
         } catch (IOException e) {

@@ -68,7 +68,7 @@ public class PopupRecorder extends PopupWindow {
 
 	/**
 	 * Up to 40 dB shows level 0; each further 10 dB is one level, so 55 dB shows img_volume_2. At
-	 * 90 and above no branch matches and level 0 stays.
+	 * 80 and above the top level, img_volume_5, shows.
 	 */
 	public void updateDB(float db) {
 		int resId = R.drawable.img_volume_0;
@@ -82,7 +82,7 @@ public class PopupRecorder extends PopupWindow {
 			resId = R.drawable.img_volume_3;
 		} else if (70 <= db && db < 80) {
 			resId = R.drawable.img_volume_4;
-		} else if (80 <= db && db < 90) {
+		} else if (80 <= db) {
 			resId = R.drawable.img_volume_5;
 		}
 		mLeftVolume.setImageResource(resId);

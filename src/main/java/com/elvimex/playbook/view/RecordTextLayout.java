@@ -25,11 +25,12 @@ public class RecordTextLayout extends TextView {
 
 	/**
 	 * All text, including text set from XML, is cut to at most 3 paragraphs of at most 8 chars
-	 * each and joined without a trailing newline. Converting to String drops any spans.
+	 * each and joined without a trailing newline. Converting to String drops any spans. Null text
+	 * clears the view, as in a TextView.
 	 */
 	@Override
 	public void setText(CharSequence text, BufferType type) {
-		List<char[]> chars = getParagraphs(text);
+		List<char[]> chars = getParagraphs(text != null ? text : "");
 		StringBuilder builder = new StringBuilder();
 		int size = chars.size();
 		for (int i = 0; i < size; i++) {

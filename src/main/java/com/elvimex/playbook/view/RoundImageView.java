@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -153,7 +152,6 @@ public class RoundImageView extends ImageView {
 
         canvas.save();
         mRoundPath.reset();
-        canvas.clipPath(mRoundPath);
         // 真实区域长
         int realWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         // 真实区域高
@@ -175,7 +173,7 @@ public class RoundImageView extends ImageView {
             mRoundPath.addRoundRect(mRectF, mRoundRectRadius, mRoundRectRadius, Path.Direction.CCW);
         }
 
-        canvas.clipPath(mRoundPath, Region.Op.REPLACE);
+        canvas.clipPath(mRoundPath);
         super.onDraw(canvas);
         // Restoring before the border is drawn keeps the border out of the image clip.
         canvas.restore();

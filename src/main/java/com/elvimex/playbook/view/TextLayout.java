@@ -122,14 +122,16 @@ public class TextLayout extends TextView {
             int lineCount;
             for (int i = 0; i < maxParagraphs; i++) {
                 char[] paragraph = mParagraphs.get(i);
-                // This is ceiling division: 10 chars at 8 per line gives 2 lines.
-                lineCount = paragraph.length / lineTextMax + (paragraph.length % lineTextMax > 0 ? 1 : 0);  // line count
+                // This is ceiling division: 10 chars at 8 per line gives 2 lines. A blank paragraph
+                // takes one line, as onDraw advances a full line for it.
+                lineCount = Math.max(1, paragraph.length / lineTextMax + (paragraph.length % lineTextMax > 0 ? 1 : 0));  // line count
                 // paragraph height
                 float paragraphHeight = lineCount * textHeight + (lineCount - 1) * lineSpace;
                 result = (int) (result + paragraphHeight);
             }
 
-            result += getParagraphSpace() * (maxParagraphs - 1);
+            // No paragraphs, no space between them.
+            result += getParagraphSpace() * Math.max(0, maxParagraphs - 1);
             result += getPaddingTop() + getPaddingBottom();
 
             if (mode == MeasureSpec.AT_MOST) {

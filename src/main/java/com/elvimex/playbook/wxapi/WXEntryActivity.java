@@ -42,12 +42,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 		mUserManager = BookApplication.getInstance().getUserManager();
 		if (mUserManager.isUserLogined()) {
 			showUserFragment();
-		} else {
+		} else if (savedInstanceState == null) {
 			//未登陆，需要登陆
 			mLoginFragment = new WeiXinLoginFragment();
 			FragmentTransaction ft = getSupportFragmentManager()
 					.beginTransaction();
-			ft.add(android.R.id.content, mLoginFragment).commit();
+			// Added at once, so an answer in the launching intent finds it attached.
+			ft.add(android.R.id.content, mLoginFragment).commitNow();
 
 		}
 		// After recreation, point the fields at the fragments restored by the fragment manager, so

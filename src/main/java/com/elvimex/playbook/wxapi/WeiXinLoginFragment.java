@@ -39,6 +39,16 @@ public class WeiXinLoginFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mActivity = (WXEntryActivity) getActivity();
+		// The request may still be answered after this screen was recreated.
+		if (savedInstanceState != null) {
+			mCurrentState = savedInstanceState.getString("state");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("state", mCurrentState);
 	}
 
 	@Override
@@ -58,6 +68,10 @@ public class WeiXinLoginFragment extends Fragment {
 		// onResp arrives first and cancels the dismissal.
 		if (mRootLayout != null && mProgress != null && mProgress.isShowing()) {
 			mRootLayout.postDelayed(dismissProgressRunnable, 500);
+		}
+		// A login that finished while this screen was stopped shows the profile now.
+		if (BookApplication.getInstance().getUserManager().isUserLogined()) {
+			mActivity.showUserFragment();
 		}
 	}
 
@@ -89,14 +103,18 @@ public class WeiXinLoginFragment extends Fragment {
 
 	public void onResp(BaseResp resp, UserInfo oldUserInfo) {
 		// A response arrived, so keep the progress visible until the login finishes instead of
-		// letting the delayed dismissal hide it.
-		mRootLayout.removeCallbacks(dismissProgressRunnable);
+		// letting the delayed dismissal hide it. A recreated screen may answer before its view
+		// exists, with nothing posted yet.
+		if (mRootLayout != null) {
+			mRootLayout.removeCallbacks(dismissProgressRunnable);
+		}
 		if (mProgress != null && !mProgress.isShowing()) {
 			mProgress.show();
 		}
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
+		default:
 			onLoginError();
 			break;
 		case BaseResp.ErrCode.ERR_OK:
@@ -139,6 +157,9 @@ public class WeiXinLoginFragment extends Fragment {
 
 			@Override
 			protected void onProgressUpdate(String... values) {
+				if (!isAdded()) {
+					return;
+				}
 				Toast.makeText(
 						getActivity(),
 						getResources().getString(
@@ -151,7 +172,7 @@ public class WeiXinLoginFragment extends Fragment {
 				if (null != result) {
 					saveUserInfo(result);
 				}
-				if (mProgress != null) {
+				if (mProgress != null && isAdded()) {
 					mProgress.dismiss();
 				}
 			}
@@ -173,7 +194,10 @@ public class WeiXinLoginFragment extends Fragment {
 		BookApplication.getInstance().getUserManager().saveUserInfo(userInfo);
 		BookApplication.getInstance().getUserManager()
 				.loadUserBooks(null, null);
-		mActivity.showUserFragment();
+		// Once the screen is stopped or gone, onResume shows the profile instead.
+		if (isResumed()) {
+			mActivity.showUserFragment();
+		}
 	}
 
 	@OnClick(R.id.back)

@@ -94,7 +94,7 @@ public class BookAdapter extends BaseAdapter {
 		}
 
 		int checkedType = book.getChecked();
-		tag.setVisibility(checkedType == 1 ? View.VISIBLE : View.GONE);
+		tag.setVisibility(checkedType == BookInfo.CAN_PAGE_LISTEN ? View.VISIBLE : View.GONE);
 
 		String coverUrl = book.getCoverUrl();
 		if (coverUrl != null && coverUrl.length() > 0) {
@@ -139,7 +139,7 @@ public class BookAdapter extends BaseAdapter {
 
 		if (book.getExtra().isRequesting()) {
 			// three days, in seconds
-			int total = 259200;
+			int total = BookInfo.MAKING_TIME_OUT;
 			progressTime.setMax(total);
 			// Elapsed seconds since the request; e.g. 86,400 s elapsed gives progress 86,400 of
 			// 259,200 and 172,800 s remaining.
@@ -159,7 +159,7 @@ public class BookAdapter extends BaseAdapter {
 				// Past three days the book switches to make type 2 and one new-message dialog
 				// opens; isShowingDialog is cleared by the dialog's callback and blocks repeats
 				// across getView calls.
-				if (!isShowingDialog && book.getMakeType() != 2
+				if (!isShowingDialog && book.getMakeType() != BookInfo.MAKE_TYPE_MADE
 						&& !DialogManager.isDialogShowing()) {
 					DialogManager.showNewMessageDialog(mContext, new Runnable() {
 						@Override
@@ -170,7 +170,7 @@ public class BookAdapter extends BaseAdapter {
 					isShowingDialog = true;
 				}
 				// Type 2 also keeps this book from raising the dialog again on later binds.
-				book.setMakeType(2);
+				book.setMakeType(BookInfo.MAKE_TYPE_MADE);
 				progressTime.setVisibility(View.GONE);
 				name.setCompoundDrawablesWithIntrinsicBounds(mTipsDrawable, null, null, null);
 				name.setTextColor(0xffff553a);

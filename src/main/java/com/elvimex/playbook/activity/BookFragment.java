@@ -249,9 +249,9 @@ public class BookFragment extends Fragment implements AdapterView.OnItemClickLis
 		((BookApplication) getActivity().getApplication()).setCurrBook(book);
 		// Make type 1 leads to WantListenerActivity unless the request timed out; then the book is
 		// switched to type 2 first.
-		boolean showMaking = book.getMakeType() == 1;
+		boolean showMaking = book.getMakeType() == BookInfo.MAKE_TYPE_MAKING;
 		if (showMaking && book.getExtra().isRequestTimeOut()) {
-			book.setMakeType(2);
+			book.setMakeType(BookInfo.MAKE_TYPE_MADE);
 			showMaking = false;
 		}
 		// PlayActivity opens only for a book that is requesting or has checked >= 0.
@@ -293,13 +293,13 @@ public class BookFragment extends Fragment implements AdapterView.OnItemClickLis
 						int index = newBooks.indexOf(bookInfo);
 						if (index >= 0) {
 							BookInfo newBook = newBooks.get(index);
-							if (newBook.getMakeType() != 2) {
+							if (newBook.getMakeType() != BookInfo.MAKE_TYPE_MADE) {
 								if (newBook.getChecked() != bookInfo.getChecked()
 										|| newBook.getExtra().isRequestTimeOut()) {
-									newBook.setMakeType(2);
+									newBook.setMakeType(BookInfo.MAKE_TYPE_MADE);
 									isShowNews = true;
 								} else {
-									newBook.setMakeType(1);
+									newBook.setMakeType(BookInfo.MAKE_TYPE_MAKING);
 								}
 							}
 						}
@@ -308,9 +308,9 @@ public class BookFragment extends Fragment implements AdapterView.OnItemClickLis
 			} else {
 				// With no earlier list to compare, only timeouts are detected.
 				for (BookInfo bookInfo : newBooks) {
-					if (bookInfo.getExtra().isRequesting() && bookInfo.getMakeType() != 2
+					if (bookInfo.getExtra().isRequesting() && bookInfo.getMakeType() != BookInfo.MAKE_TYPE_MADE
 							&& bookInfo.getExtra().isRequestTimeOut()) {
-						bookInfo.setMakeType(2);
+						bookInfo.setMakeType(BookInfo.MAKE_TYPE_MADE);
 						isShowNews = true;
 					}
 

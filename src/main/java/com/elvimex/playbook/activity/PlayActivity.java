@@ -125,9 +125,9 @@ public class PlayActivity extends BaseActivity implements PlayChoiceFragment.OnP
     }
 
     private void checkShowMakingResultDialog() {
-        // A makingState of 0 means no result dialog is shown.
-        int makingState = getIntent().getIntExtra("makingState", 0);
-        if (makingState != 0) {
+        // A finished making state shows no result dialog.
+        int makingState = getIntent().getIntExtra("makingState", BookInfo.MAKE_TYPE_FINISHED);
+        if (makingState != BookInfo.MAKE_TYPE_FINISHED) {
             // Both values are in the same unit. For example, modifiedAt 1000 and requestSince 880
             // give usedTime 120.
             int usedTime = mBookInfo.getModifiedAt() - mBookInfo.getExtra().getRequestSince();
@@ -136,11 +136,11 @@ public class PlayActivity extends BaseActivity implements PlayChoiceFragment.OnP
                 public void run() {
                     // A checked value of -2 drops the book and closes the screen. Any other value
                     // resets the making state and stores the book.
-                    if (mBookInfo.getChecked() == -2) {
+                    if (mBookInfo.getChecked() == BookInfo.NOT_PICTURE_BOOK) {
                         mDataManager.removeBook(mBookInfo);
                         finish();
                     } else {
-                        mBookInfo.setMakeType(0);
+                        mBookInfo.setMakeType(BookInfo.MAKE_TYPE_FINISHED);
                         mBookInfo.getExtra().setRequesting(false);
                         mDataManager.persistBookInfo(mBookInfo);
                     }
@@ -189,7 +189,7 @@ public class PlayActivity extends BaseActivity implements PlayChoiceFragment.OnP
     public void onPlayClicked() {
         // Checked books let the user pick manual or auto play. In the dialog the first action
         // plays manually and the second auto-plays.
-        if (mBookInfo.getChecked() == 1) {
+        if (mBookInfo.getChecked() == BookInfo.CAN_PAGE_LISTEN) {
             showChoicePlayModel();
         } else {
             showPlayPager(true);

@@ -96,7 +96,7 @@ public class PlayChoiceFragment extends Fragment implements View.OnClickListener
             // that may show recording, and 0 a plain book. Any other value skips all of these
             // setups.
             switch (mBookInfo.getChecked()){
-                case -2:
+                case BookInfo.NOT_PICTURE_BOOK:
                     authorTips.setVisibility(View.GONE);
                     mSoundAuthor.setText(R.string.play_not_a_book_tips);
                     imgChoiceOtherTips.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class PlayChoiceFragment extends Fragment implements View.OnClickListener
                     mPlay.setText(R.string.book_no_sound);
                     mPlay.setEnabled(false);
                     break;
-                case -1:
+                case BookInfo.NOT_MAKE_BOOK:
                     authorTips.setVisibility(View.GONE);
                     mSoundAuthor.setText(R.string.book_no_sound);
                     imgChoiceOtherTips.setVisibility(View.GONE);
@@ -113,12 +113,12 @@ public class PlayChoiceFragment extends Fragment implements View.OnClickListener
                     mPlay.setText(R.string.book_no_sound);
                     mPlay.setEnabled(false);
                     break;
-                case 1:
+                case BookInfo.CAN_PAGE_LISTEN:
                     if (mListener != null) {
                         mRecord.setVisibility(mListener.isCanShowRecord() ? View.VISIBLE : View.GONE);
                     }
                     // falls through: the author row is set up the same way
-                case 0:
+                case BookInfo.CAN_AUTO_LISTEN:
                     mSoundAuthor.setText(mAuthor);
                     List<AudioInfo> audios = mBookInfo.getAudios();
                     // The narrator row is clickable only when there is more than one audio to
@@ -133,7 +133,7 @@ public class PlayChoiceFragment extends Fragment implements View.OnClickListener
                     break;
             }
 
-            tag.setVisibility(mBookInfo.getChecked() == 1 ? View.VISIBLE : View.GONE);
+            tag.setVisibility(mBookInfo.getChecked() == BookInfo.CAN_PAGE_LISTEN ? View.VISIBLE : View.GONE);
             updateAddOrDeleteBookBtn();
             // This applies a cover that arrived before the view was created.
             if (mCoverDrawable != null) {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvimex.playbook.R;
+import com.elvimex.playbook.model.BookInfo;
 import com.elvimex.playbook.model.PresetBookInfo;
 import com.elvimex.playbook.util.ViewUtil;
 
@@ -58,7 +59,7 @@ public class PresetAdapter extends ArrayAdapter<PresetBookInfo> {
 
 		View checkTag = view.findViewById(R.id.book_checked_tag);
 		// Only a checked value of 1 shows the tag. The progress bar is always hidden in this grid.
-		checkTag.setVisibility(book.getChecked() == 1 ? View.VISIBLE : View.GONE);
+		checkTag.setVisibility(book.getChecked() == BookInfo.CAN_PAGE_LISTEN ? View.VISIBLE : View.GONE);
 
 		View bar = view.findViewById(R.id.progress);
 		bar.setVisibility(View.GONE);

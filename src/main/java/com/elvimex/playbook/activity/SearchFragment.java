@@ -183,10 +183,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener,
         }
         application.setCurrBook(netBook);
         // makeType 1 with a timed-out request is changed to 2 before the screen is chosen.
-        boolean showMaking = netBook.getMakeType() == 1;
+        boolean showMaking = netBook.getMakeType() == BookInfo.MAKE_TYPE_MAKING;
         // a request that timed out is no longer shown as being made
         if (showMaking && netBook.getExtra().isRequestTimeOut()) {
-            netBook.setMakeType(2);
+            netBook.setMakeType(BookInfo.MAKE_TYPE_MADE);
             showMaking = false;
         }
         // Opens PlayActivity only outside making state when the book is requesting or checked is

@@ -76,10 +76,10 @@ public class SelectBookFragment extends BaseFragment implements AdapterView.OnIt
         }
         application.setCurrBook(netBook);
         // makeType 1 with a timed-out request becomes 2 before the screen is chosen.
-        boolean showMaking = netBook.getMakeType() == 1;
+        boolean showMaking = netBook.getMakeType() == BookInfo.MAKE_TYPE_MAKING;
         // a request that timed out is no longer shown as being made
         if (showMaking && netBook.getExtra().isRequestTimeOut()) {
-            netBook.setMakeType(2);
+            netBook.setMakeType(BookInfo.MAKE_TYPE_MADE);
             showMaking = false;
         }
         // PlayActivity opens only outside making state when requesting or checked is at least 0.

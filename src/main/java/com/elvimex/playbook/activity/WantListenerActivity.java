@@ -138,8 +138,7 @@ public class WantListenerActivity extends BaseActivity {
         mImage.getLayoutParams().width = (int) (100 * dip);
         mImage.getLayoutParams().height = (int) (120 * dip);
         mImage.setImageResource(R.drawable.img_clock);
-        // Three days in seconds: 24*60*60*3 = 259200.
-        int max = (int) (24 * 60 * 60 * 3f);
+        int max = BookInfo.MAKING_TIME_OUT;
         mProgress.setMax(max);
         int now = (int) (System.currentTimeMillis() / 1000);
         int since = mBookInfo.getExtra().getRequestSince();
@@ -201,7 +200,7 @@ public class WantListenerActivity extends BaseActivity {
                         if (UserInfoApi.updateBookExtra(mUserManager.getLocalUser(), book)) {
                             // Make type, reordering and persisting happen only when the extra
                             // update succeeds.
-                            book.setMakeType(1);
+                            book.setMakeType(BookInfo.MAKE_TYPE_MAKING);
                             // 书已经成功加入书架, 将请求制作的book移到列表最前
                             mDataManager.loadAllBooks().remove(book);
                             mDataManager.loadAllBooks().add(0, book);

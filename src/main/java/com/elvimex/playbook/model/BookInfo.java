@@ -24,7 +24,7 @@ public class BookInfo implements Comparable<BookInfo> {
     public static final int CAN_PAGE_LISTEN = 1;
 
     /**
-     * Negative values, kept apart from the non-negative make types above.
+     * Checked values below zero: no sound could be found, or the book is no picture book.
      */
     public static final int NOT_MAKE_BOOK = -1;
     public static final int NOT_PICTURE_BOOK = -2;

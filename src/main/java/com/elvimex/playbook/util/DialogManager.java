@@ -560,7 +560,7 @@ public class DialogManager {
 		String timeString;
 		// The time row shows only for 1 to 259200 seconds (three days). Zero, negative or longer
 		// values hide it.
-		if(seconds > 0 && seconds <= 3*24*3600){
+		if(seconds > 0 && seconds <= BookInfo.MAKING_TIME_OUT){
 			// Counts whole hours and drops the remainder, so 5400 s shows as 1 hour.
 			int hh = seconds/3600;
 			if(hh > 0){
@@ -581,21 +581,21 @@ public class DialogManager {
 		// 0 and 1 are success cases and -1 and -2 are failures. Any other type keeps the layout's
 		// own image and message.
 		switch (type) {
-		case 0:
+		case BookInfo.CAN_AUTO_LISTEN:
 			image.setBackgroundResource(R.drawable.img_book_ok);
 			message.setText(R.string.message_book_sound_tip);
 			break;
 
-		case 1:
+		case BookInfo.CAN_PAGE_LISTEN:
 			image.setBackgroundResource(R.drawable.img_book_ok);
 			message.setText(R.string.message_book_checked_tip);
 			break;
-		case -1:
+		case BookInfo.NOT_MAKE_BOOK:
 			image.setBackgroundResource(R.drawable.img_book_sorry);
 			message.setText(R.string.message_book_not_find_tip);
 			break;
 			
-		case -2:
+		case BookInfo.NOT_PICTURE_BOOK:
 			image.setBackgroundResource(R.drawable.img_book_sorry);
 			message.setText(R.string.message_book_unknown_tip);
 			break;

@@ -81,9 +81,9 @@ public class BookAdapter extends BaseAdapter {
 		View tag = convertView.findViewById(R.id.book_checked_tag);
 		CircleProgressText progressTime = (CircleProgressText) convertView.findViewById(R.id.progress);
 
-		// -2 is WRAP_CONTENT. Height, placeholder and tag are reset because a recycled view keeps
+		// Height, placeholder and tag are reset because a recycled view keeps
 		// the previous book's size, image and pending cover load.
-		image.getLayoutParams().height = -2;
+		image.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		image.setImageResource(R.drawable.book_cover_null_bg);
 		image.setTag(null);
 		BookInfo book = getItem(position);

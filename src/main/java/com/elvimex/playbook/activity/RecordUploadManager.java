@@ -69,7 +69,7 @@ public class RecordUploadManager implements IRecordContainer {
                 BaseActivity activity = (BaseActivity) mFragment.getActivity();
                 // With this extra true, the activity closes with finish(false) and PlayActivity
                 // opens. Otherwise it only calls finish().
-                boolean fromWantListener = activity.getIntent().getBooleanExtra("from_Want_Listener", false);
+                boolean fromWantListener = activity.getIntent().getBooleanExtra(WantListenerActivity.FROM_WANT_LISTENER, false);
                 if (fromWantListener) {
                     activity.finish(false);
                     Intent intent = new Intent(activity, PlayActivity.class);

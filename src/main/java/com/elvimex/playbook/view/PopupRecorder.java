@@ -48,7 +48,7 @@ public class PopupRecorder extends PopupWindow {
 		setTouchable(false);
 		setFocusable(false);
 		setOutsideTouchable(false);
-		setBackgroundDrawable(new ColorDrawable(0x00000000));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public void show(View parent) {
@@ -92,7 +92,7 @@ public class PopupRecorder extends PopupWindow {
 	public void showWarning() {
 		mLeftVolume.setVisibility(View.GONE);
 		mRightVolume.setVisibility(View.GONE);
-		mTip.setTextColor(0xffffffff);
+		mTip.setTextColor(Color.WHITE);
 		mTip.setText(R.string.record_pop_too_less);
 		mTipIcon.setImageResource(R.drawable.ic_prompt);
 	}

@@ -53,18 +53,15 @@ public class RoundImageView extends ImageView {
      */
     private void setCustomAttributes(AttributeSet attrs) {
         TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
-        // Indices 0 to 2 follow the attribute order of R.styleable.RoundImageView. A thickness of
-        // 0 means no border.
-        mBorderThickness = a.getDimension(0, 0);
-        mBorderOutsideColor = a.getColor(1, mBorderOutsideColor);
-        mRoundRectRadius = a.getDimension(2, mRoundRectRadius);
+        // A thickness of 0 means no border.
+        mBorderThickness = a.getDimension(R.styleable.RoundImageView_borderThickness, 0);
+        mBorderOutsideColor = a.getColor(R.styleable.RoundImageView_outsideColor, mBorderOutsideColor);
+        mRoundRectRadius = a.getDimension(R.styleable.RoundImageView_roundRadius, mRoundRectRadius);
         a.recycle();
-
-        int version = Build.VERSION.SDK_INT;
 
         // setLayerType is available from API 11. The path clipping below is then drawn on a
         // software layer.
-        if (version >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // 使用软件图层绘制
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }

@@ -49,11 +49,11 @@ public class TextLayout extends TextView {
         super(context, attrs, defStyleAttr);
         if (attrs != null) {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TextLayout);
-            mLineTextMax = array.getInt(0, 8);
-            mParagraphTextMax = array.getInt(1, 8);
+            mLineTextMax = array.getInt(R.styleable.TextLayout_lineTextMax, 8);
+            mParagraphTextMax = array.getInt(R.styleable.TextLayout_paragraphTextMax, 8);
             // Without attrs the field default of 5 applies. With attrs but no such attribute, the
             // value is 3.
-            mMaxParagraphs = array.getInt(2, 3);
+            mMaxParagraphs = array.getInt(R.styleable.TextLayout_paragraphsMax, 3);
             array.recycle();
         }
 

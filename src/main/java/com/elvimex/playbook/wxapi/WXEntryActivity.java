@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.elvimex.playbook.BookApplication;
 import com.elvimex.playbook.activity.BaseActivity;
+import com.elvimex.playbook.activity.WantListenerActivity;
 import com.elvimex.playbook.data.IUserManager;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -37,7 +38,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// When true, a finished login closes this activity instead of showing the user fragment.
-		isDirectFinish = getIntent().getBooleanExtra("from_Want_Listener",
+		isDirectFinish = getIntent().getBooleanExtra(WantListenerActivity.FROM_WANT_LISTENER,
 				false);
 		mUserManager = BookApplication.getInstance().getUserManager();
 		if (mUserManager.isUserLogined()) {

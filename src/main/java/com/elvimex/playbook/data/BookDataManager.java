@@ -44,7 +44,7 @@ public class BookDataManager implements IBookDataManager {
 
     private File mDataDir;
 
-    private String mBooksDataDir;
+    private String mBooksDataFile;
 
     private Boolean mIsFirstStart;
 
@@ -56,7 +56,7 @@ public class BookDataManager implements IBookDataManager {
 
     public BookDataManager(Context context) {
         mDataDir = context.getExternalFilesDir(null);
-        mBooksDataDir = context.getDir("books", Context.MODE_PRIVATE).getAbsolutePath() + BOOKS_DATA;
+        mBooksDataFile = context.getDir("books", Context.MODE_PRIVATE).getAbsolutePath() + BOOKS_DATA;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class BookDataManager implements IBookDataManager {
     public List<BookInfo> loadAllBooks() {
         if (mAllBooks == null) {
             try {
-                String json = FileUtil.openStringFile(mBooksDataDir);
+                String json = FileUtil.openStringFile(mBooksDataFile);
                 Gson gson = GsonHelper.getGson();
                 Type listType = new TypeToken<ArrayList<BookInfo>>(){}.getType();
                 mAllBooks = gson.fromJson(json, listType);
@@ -157,8 +157,8 @@ public class BookDataManager implements IBookDataManager {
         int deleteSize = 0;
         for (AudioInfo audioInfo : audioInfos) {
             // type 0: audio split into segments, type 1: list of whole audio files
-            int makeType = audioInfo.getType();
-            if (makeType == 0) {
+            int audioType = audioInfo.getType();
+            if (audioType == 0) {
                 List<AudioSegment> segments = audioInfo.getSegments();
                 if (segments != null) {
                     for (AudioSegment segment : segments) {
@@ -167,7 +167,7 @@ public class BookDataManager implements IBookDataManager {
                         audioFile.delete();
                     }
                 }
-            } else if (makeType == 1) {
+            } else if (audioType == 1) {
                 List<String> localFiles = audioInfo.getLocateFiles();
                 if (localFiles != null) {
                     for (String localFilePath : localFiles) {
@@ -218,7 +218,7 @@ public class BookDataManager implements IBookDataManager {
             if (isFirstStart()) {
                 initDatas();
             }
-            FileUtil.saveStringFile(mBooksDataDir, json);
+            FileUtil.saveStringFile(mBooksDataFile, json);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -396,8 +396,8 @@ public class BookDataManager implements IBookDataManager {
         List<AudioInfo> audioInfos = book.getAudios();
         if (audioInfos != null) {
             for (AudioInfo audioInfo : audioInfos) {
-                int makeType = audioInfo.getType();
-                if (makeType == 0) {
+                int audioType = audioInfo.getType();
+                if (audioType == 0) {
                     List<AudioSegment> segments = audioInfo.getSegments();
                     if (segments != null) {
                         for (AudioSegment s : segments) {
@@ -405,7 +405,7 @@ public class BookDataManager implements IBookDataManager {
                             s.setSoundFile(path);
                         }
                     }
-                } else if (makeType == 1) {
+                } else if (audioType == 1) {
                     List<String> urls = audioInfo.getUrls();
                     if (urls != null) {
                         List<String> files = new ArrayList<>();
@@ -434,24 +434,24 @@ public class BookDataManager implements IBookDataManager {
                 continue;
             }
             updateBook.setMakeType(oldBook.getMakeType());
-            List<AudioInfo> updateSegments = updateBook.getAudios();
-            List<AudioInfo> oldSegments = oldBook.getAudios();
-            if (updateSegments == null || oldSegments == null
-                    || updateSegments.size() != oldSegments.size()) {
+            List<AudioInfo> updateAudios = updateBook.getAudios();
+            List<AudioInfo> oldAudios = oldBook.getAudios();
+            if (updateAudios == null || oldAudios == null
+                    || updateAudios.size() != oldAudios.size()) {
                 continue;
             }
-            for (int i=0; i<updateSegments.size(); i++) {
-                AudioInfo updateAudioSegment = updateSegments.get(i);
-                AudioInfo oldAudioSegment = oldSegments.get(i);
-                List<AudioSegment> updateAudios = updateAudioSegment.getSegments();
-                List<AudioSegment> oldAudios = oldAudioSegment.getSegments();
-                if (updateAudios == null || oldAudios == null
-                        || updateAudios.size() != oldAudios.size()) {
+            for (int i=0; i<updateAudios.size(); i++) {
+                AudioInfo updateAudio = updateAudios.get(i);
+                AudioInfo oldAudio = oldAudios.get(i);
+                List<AudioSegment> updateSegments = updateAudio.getSegments();
+                List<AudioSegment> oldSegments = oldAudio.getSegments();
+                if (updateSegments == null || oldSegments == null
+                        || updateSegments.size() != oldSegments.size()) {
                     continue;
                 }
-                for (int j=0; j<updateAudios.size(); j++) {
-                    AudioSegment updateSegment = updateAudios.get(j);
-                    AudioSegment oldSegment = oldAudios.get(j);
+                for (int j=0; j<updateSegments.size(); j++) {
+                    AudioSegment updateSegment = updateSegments.get(j);
+                    AudioSegment oldSegment = oldSegments.get(j);
                     if (updateSegment.getUrl().equals(oldSegment.getUrl())) {
                         updateSegment.setPageOffsets(oldSegment.getPageOffsets());
                     }

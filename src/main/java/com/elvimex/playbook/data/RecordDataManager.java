@@ -41,7 +41,7 @@ public class RecordDataManager implements IRecordDataManager {
     private String mFinishedFile;
 
 
-    private AudioRecorder mMediaRecorder;
+    private AudioRecorder mAudioRecorder;
     private String mRecordDir;
 
     private DownloadTask mTask;
@@ -247,24 +247,24 @@ public class RecordDataManager implements IRecordDataManager {
     public void startRecord(RecordPage recordPage, CallBack<Float> micStatusUpdate, CallBack<Long> countDown
     ) {
         if (mRecordDir != null) {
-            if (mMediaRecorder == null) {
-                mMediaRecorder = new AudioRecorder();
+            if (mAudioRecorder == null) {
+                mAudioRecorder = new AudioRecorder();
             }
             new File(mRecordDir).mkdirs();
-            mMediaRecorder.startRecord(mRecordDir, micStatusUpdate, countDown);
+            mAudioRecorder.startRecord(mRecordDir, micStatusUpdate, countDown);
 
         }
     }
 
     @Override
     public boolean stopRecord(RecordPage recordPage) {
-        if (mMediaRecorder != null) {
-            mMediaRecorder.stopRecord();
-            long duration = mMediaRecorder.getDuration();
+        if (mAudioRecorder != null) {
+            mAudioRecorder.stopRecord();
+            long duration = mAudioRecorder.getDuration();
             // Takes of 400 or less are dropped and false is returned, so the page is left
             // unchanged.
             if (duration > 400) {
-                recordPage.addRecord(mMediaRecorder.getSaveFile(), getSecond(duration), true);
+                recordPage.addRecord(mAudioRecorder.getSaveFile(), getSecond(duration), true);
                 return true;
             }
         }
@@ -286,8 +286,8 @@ public class RecordDataManager implements IRecordDataManager {
         List<RecordPage> recordPages = recordBook.getRecordPages();
         List<RecordPageFile> downloadFiles = new ArrayList<>();
         // The recorder is created here only to read the durations of audio files.
-        if (mMediaRecorder == null) {
-            mMediaRecorder = new AudioRecorder();
+        if (mAudioRecorder == null) {
+            mAudioRecorder = new AudioRecorder();
         }
 
         for (RecordPage recordPage : recordPages) {
@@ -301,7 +301,7 @@ public class RecordDataManager implements IRecordDataManager {
                     if (recordPage.getRecordSize() > 0) {
                         recordPage.removeRecord(file.getAbsolutePath());
                     }
-                    int seconds = getSecond(mMediaRecorder.getAudioDuration(file));
+                    int seconds = getSecond(mAudioRecorder.getAudioDuration(file));
                     recordPage.addRecord(file.getAbsolutePath(), seconds,false);
                 } else {
                     RecordPageFile recordFile = new RecordPageFile();
@@ -319,11 +319,11 @@ public class RecordDataManager implements IRecordDataManager {
 
             mTask = new DownloadTask(callBack) {
                 @Override
-                protected void onBackgroundFinishOne(IFile file, int progress) {
+                protected void onBackgroundFinishOne(IFile file, int index) {
                     // The cast holds because only RecordPageFile items are passed to execute
                     // below.
                     RecordPageFile recordPageFile = (RecordPageFile) file;
-                    int duration = mMediaRecorder.getAudioDuration(recordPageFile.file);
+                    int duration = mAudioRecorder.getAudioDuration(recordPageFile.file);
                     recordPageFile.recordPage.addRecord(file.getFile(), getSecond(duration), false);
                 }
             };

@@ -30,11 +30,11 @@ public class UserManager implements IUserManager {
     private List<BookInfo> mBooks;
 
 
-    private File mDataDir;
+    private File mUserFile;
 
     public UserManager(Context context, IBookDataManager dataManager) {
         mDataManager = dataManager;
-        mDataDir = new File(context.getDir("user", Context.MODE_PRIVATE).getAbsolutePath() + USER_FILE);
+        mUserFile = new File(context.getDir("user", Context.MODE_PRIVATE).getAbsolutePath() + USER_FILE);
     }
 
 
@@ -62,7 +62,7 @@ public class UserManager implements IUserManager {
             Gson gson = GsonHelper.getGson();
             String json = gson.toJson(user);
 
-            FileUtil.saveStringFile(mDataDir, json);
+            FileUtil.saveStringFile(mUserFile, json);
             mUser = user;
         } catch (IOException e) {
             e.printStackTrace();
@@ -77,7 +77,7 @@ public class UserManager implements IUserManager {
         // Books, the user file and the drafts are cleared before mUser is dropped. After this,
         // getLocalUser finds neither a cached nor a stored user.
         mDataManager.clearAllBooks();
-        mDataDir.delete();
+        mUserFile.delete();
         BookApplication.getInstance().getRecordManager().clearAllRecordDraft();
         mUser = null;
     }
@@ -86,9 +86,9 @@ public class UserManager implements IUserManager {
     public UserInfo getLocalUser() {
         if (mUser != null) {
             return mUser;
-        } else if (mDataDir.exists()) {
+        } else if (mUserFile.exists()) {
             try {
-                String json = FileUtil.openStringFile(mDataDir);
+                String json = FileUtil.openStringFile(mUserFile);
                 Gson gson = GsonHelper.getGson();
                 UserInfo info = gson.fromJson(json, UserInfo.class);
                 // A stored user without a user type counts as no user, and null is returned.
@@ -234,16 +234,16 @@ public class UserManager implements IUserManager {
         new AsyncTask<Void, String, List<BookInfo>>() {
             @Override
             protected List<BookInfo> doInBackground(Void... params) {
-                List<BookInfo> azureResult = null;
+                List<BookInfo> userBooks = null;
                 try {
-                    azureResult = loadUserBooksSync();
+                    userBooks = loadUserBooksSync();
                 } catch (Exception e) {
                     // publishProgress passes the error message to the main thread. errorCallBack
                     // fires before callBack, which then receives null.
                     publishProgress(e.getMessage());
                     e.printStackTrace();
                 }
-                return azureResult;
+                return userBooks;
             }
 
             @Override
@@ -254,14 +254,14 @@ public class UserManager implements IUserManager {
             }
 
             @Override
-            protected void onPostExecute(List<BookInfo> azureResult) {
-                if (azureResult != null) {
-                    mDataManager.persistBookInfos(azureResult);
+            protected void onPostExecute(List<BookInfo> userBooks) {
+                if (userBooks != null) {
+                    mDataManager.persistBookInfos(userBooks);
                 }
 
 
                 if (callBack != null) {
-                    callBack.doCallBack(azureResult);
+                    callBack.doCallBack(userBooks);
                 }
             }
         }.execute();

@@ -29,8 +29,8 @@ public class AudioInfo implements Comparable<AudioInfo> {
         return anchor;
     }
 
-    public void setAnchor(String author) {
-        this.anchor = author;
+    public void setAnchor(String anchor) {
+        this.anchor = anchor;
     }
 
     public ArrayList<AudioSegment> getSegments() {

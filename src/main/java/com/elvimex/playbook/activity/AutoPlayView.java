@@ -231,11 +231,11 @@ public class AutoPlayView implements IPlayContainer, SeekBar.OnSeekBarChangeList
 		{
 
 			@Override
-			public void doCallBack(Bitmap obj)
+			public void doCallBack(Bitmap bitmap)
 			{
-				if ( obj != null )
+				if ( bitmap != null )
 				{
-					BitmapDrawable drawable = new BitmapDrawable(mBookCover.getResources(), obj);
+					BitmapDrawable drawable = new BitmapDrawable(mBookCover.getResources(), bitmap);
 					ViewUtil.scaleFixHeightImage(mBookCover, drawable);
 				}
 			}

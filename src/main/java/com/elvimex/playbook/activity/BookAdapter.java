@@ -101,10 +101,8 @@ public class BookAdapter extends BaseAdapter {
 			// The cache is keyed by the local cover path, not by the cover URL checked above.
 			SoftReference<Drawable> drawable = drawableMap.get(book.getCoverPath());
 			if (drawable == null || drawable.get() == null) {
-				Drawable temp;
 				try (FileInputStream in = new FileInputStream(book.getCoverPath())) {
-					temp = Drawable.createFromStream(in, "src");
-					drawable = new SoftReference<Drawable>(temp);
+					drawable = new SoftReference<Drawable>(Drawable.createFromStream(in, "src"));
 					drawableMap.put(book.getCoverPath(), drawable);
 				} catch (IOException e) {
 				}
@@ -124,8 +122,8 @@ public class BookAdapter extends BaseAdapter {
 				Drawable cachedImage = mImageLoader.loadDrawable(book, image.getLayoutParams().width,
 						new AsyncImageLoader.ImageCallback() {
 							@Override
-							public void imageLoaded(Drawable imageDrawable, Object imageUrl) {
-								ImageView imageViewByTag = (ImageView) mRootView.findViewWithTag(imageUrl);
+							public void imageLoaded(Drawable imageDrawable, Object tag) {
+								ImageView imageViewByTag = (ImageView) mRootView.findViewWithTag(tag);
 								if (imageViewByTag != null && imageDrawable != null) {
 									ViewUtil.scaleFixWidthImage(imageViewByTag, imageDrawable);
 								}

@@ -223,11 +223,11 @@ public class MainActivity extends BaseActivity implements BookFragment.OnBookAdd
                 } else {
                     BookInfo bookInfo = BookApplication.getInstance().getCurrBook();
                     if( bookInfo.getChecked() >=0 ) {
-                        Intent intent2 = new Intent(this,PlayActivity.class);
-                        startActivity(intent2);
+                        Intent intent = new Intent(this,PlayActivity.class);
+                        startActivity(intent);
                     } else {
-                        Intent intent3 = new Intent(this,WantListenerActivity.class);
-                        startActivity(intent3);
+                        Intent intent = new Intent(this,WantListenerActivity.class);
+                        startActivity(intent);
                     }
                 }
             }

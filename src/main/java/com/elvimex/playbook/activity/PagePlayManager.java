@@ -207,8 +207,8 @@ public class PagePlayManager implements IPlayContainer, PageTextAdapter.OnPagerE
         final int pagerPadding = (int)(width*0.1f);
         mPager.setClipToPadding(false);
         mPager.setPadding(pagerPadding,0,pagerPadding,0);
-        final int mPageMargin = (int)(width*0.04f);
-        mPager.setPageMargin(mPageMargin);
+        final int pageMargin = (int)(width*0.04f);
+        mPager.setPageMargin(pageMargin);
         // The adapter is kept across view recreation and holds the same mPageTexts list.
         if( mAdapter == null ) {
             mAdapter = new PageTextAdapter(mPageTexts,this,(int)(width*0.08f));

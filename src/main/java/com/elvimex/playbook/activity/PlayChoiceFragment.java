@@ -76,8 +76,8 @@ public class PlayChoiceFragment extends Fragment implements View.OnClickListener
             mBack.setOnClickListener(this);
             mAddBook = (TextView) mRoot.findViewById(R.id.add_book);
             mAddBook.setOnClickListener(this);
-            TextView mTitle = (TextView) mRoot.findViewById(R.id.title);
-            mTitle.setText(mBookInfo.getName());
+            TextView title = (TextView) mRoot.findViewById(R.id.title);
+            title.setText(mBookInfo.getName());
             mCoverView = (ImageView) mRoot.findViewById(R.id.book_cover);
             View tag = mRoot.findViewById(R.id.book_checked_tag);
             mSoundChoice = mRoot.findViewById(R.id.sound_author_choice);

@@ -90,7 +90,7 @@ public class PlayFragment extends Fragment implements View.OnClickListener {
 				// flag. It then builds the auto or page play view in the same container.
 				@Override
 				public void onDownloadComplete() {
-					((ViewGroup) mContainer).removeViews(1, mContainer.getChildCount() - 1);
+					mContainer.removeViews(1, mContainer.getChildCount() - 1);
 
 					needDownloadSoundFile = false;
 

@@ -48,7 +48,7 @@ public class PresetFragment extends Fragment implements AdapterView.OnItemClickL
 
 		void onCancel();
 
-		void onPullBooks(List<BookInfo> mLocalBooks);
+		void onPullBooks(List<BookInfo> books);
 	}
 
 	private OnPresetClickListener mListener;
@@ -79,10 +79,10 @@ public class PresetFragment extends Fragment implements AdapterView.OnItemClickL
 			// index 1 gets covers/2.jpg. If reading fails with IOException, mPreBook stays null.
 			try {
 				String jsonData = Utils.loadFile("file:///android_asset/preset/books.json", activity);
-				Gson son = GsonHelper.getGson();
+				Gson gson = GsonHelper.getGson();
 				Type listType = new TypeToken<List<PresetBookInfo>>() {
 				}.getType();
-				mPreBook = son.fromJson(jsonData, listType);
+				mPreBook = gson.fromJson(jsonData, listType);
 				for (int i = 0; i < mPreBook.size(); i++) {
 					PresetBookInfo book = mPreBook.get(i);
 					book.setAssetCover("file:///android_asset/preset/covers/" + (i + 1) + ".jpg");
@@ -109,7 +109,7 @@ public class PresetFragment extends Fragment implements AdapterView.OnItemClickL
 		GridView grid = (GridView) layout.findViewById(R.id.book_grid);
 		// A grid cell is reused for other books as it scrolls, so each bind dims it by the
 		// selection of the book it now shows.
-		PresetAdapter mAdapter = new PresetAdapter(getActivity(), mPreBook) {
+		PresetAdapter adapter = new PresetAdapter(getActivity(), mPreBook) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
@@ -117,7 +117,7 @@ public class PresetFragment extends Fragment implements AdapterView.OnItemClickL
 				return view;
 			}
 		};
-		grid.setAdapter(mAdapter);
+		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(this);
 
 		mPullBooks = (TextView) layout.findViewById(R.id.add_books);
@@ -218,13 +218,11 @@ public class PresetFragment extends Fragment implements AdapterView.OnItemClickL
 
 				try {
 					// 将新抓取到的书籍存取
-					BookInfo[] bs = new BookInfo[books.size()];
-					books.toArray(bs);
 
 					// Only when the server accepts the new books are the shelf books appended
 					// after them and the merged list persisted. Any exception sets books to null
 					// and shows the network error dialog.
-					if (UserInfoApi.addBook(mUserManager.getLocalUser(), bs)) { // 持久化
+					if (UserInfoApi.addBook(mUserManager.getLocalUser(), books.toArray(new BookInfo[books.size()]))) { // 持久化
 
 						// 合并新旧书籍数据
 						List<BookInfo> shelfBooks = mDataManager.loadAllBooks();

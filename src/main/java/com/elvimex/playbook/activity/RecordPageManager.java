@@ -304,7 +304,7 @@ public class RecordPageManager implements IRecordContainer, ViewPager.OnPageChan
         // show the full tip.
         int size = mCurPage.getRecordSize();
 
-        mCurrViewHolder.lisEmptyTip.setVisibility(size > 0 ? View.GONE : View.VISIBLE);
+        mCurrViewHolder.listEmptyTip.setVisibility(size > 0 ? View.GONE : View.VISIBLE);
 
         int resId = R.string.record_press_tip;
         if (size > 2) {
@@ -323,7 +323,7 @@ public class RecordPageManager implements IRecordContainer, ViewPager.OnPageChan
             mCurPage.unregisterAll();
         }
         mCurPage = mAdapter.getItem(position);
-        mCurPage.registerObser(this);
+        mCurPage.registerObserver(this);
         // Page views are tagged with their RecordPage, and the view holder is stored under the
         // layout id as a tag key; the page view must already exist.
         View view = mPager.findViewWithTag(mCurPage);

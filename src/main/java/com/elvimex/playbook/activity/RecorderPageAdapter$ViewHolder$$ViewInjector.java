@@ -21,8 +21,8 @@ public class RecorderPageAdapter$ViewHolder$$ViewInjector {
     target.canEmptyTip = view;
     view = finder.findRequiredView(source, R.id.list_title, "field 'listTitle'");
     target.listTitle = (TextView) view;
-    view = finder.findRequiredView(source, R.id.list_empty_tip, "field 'lisEmptyTip'");
-    target.lisEmptyTip = view;
+    view = finder.findRequiredView(source, R.id.list_empty_tip, "field 'listEmptyTip'");
+    target.listEmptyTip = view;
     view = finder.findRequiredView(source, R.id.record_list, "field 'recordList'");
     target.recordList = (ViewGroup) view;
   }
@@ -34,7 +34,7 @@ public class RecorderPageAdapter$ViewHolder$$ViewInjector {
     target.pageText = null;
     target.canEmptyTip = null;
     target.listTitle = null;
-    target.lisEmptyTip = null;
+    target.listEmptyTip = null;
     target.recordList = null;
   }
 }

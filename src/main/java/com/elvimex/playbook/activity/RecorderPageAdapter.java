@@ -76,7 +76,7 @@ public class RecorderPageAdapter extends PagerAdapter {
         boolean hasRecord = recordSize > 0;
         // This tip shows only on intro and ending pages, whether or not they hold recordings.
         holder.canEmptyTip.setVisibility(recordPage.isIntroPage() || recordPage.isEndingPage() ? View.VISIBLE : View.GONE);
-        holder.lisEmptyTip.setVisibility(hasRecord ? View.GONE: View.VISIBLE);
+        holder.listEmptyTip.setVisibility(hasRecord ? View.GONE: View.VISIBLE);
         holder.recordList.setVisibility(hasRecord ? View.VISIBLE : View.GONE);
         // Paths and durations are read by the same index, so each list needs at least
         // getRecordSize entries.
@@ -98,7 +98,7 @@ public class RecorderPageAdapter extends PagerAdapter {
      */
     public void addRecordItemView(ViewHolder holder, String recordPath, int durationSecond) {
         holder.recordList.setVisibility(View.VISIBLE);
-        holder.lisEmptyTip.setVisibility(View.GONE);
+        holder.listEmptyTip.setVisibility(View.GONE);
         View attach = mInflater.inflate(R.layout.record_item, holder.recordList, false);
         // Both click handlers read the path back from this tag rather than capturing recordPath.
         attach.setTag(recordPath);
@@ -173,7 +173,7 @@ public class RecorderPageAdapter extends PagerAdapter {
         @InjectView(R.id.list_title)
         TextView listTitle;
         @InjectView(R.id.list_empty_tip)
-        View lisEmptyTip;
+        View listEmptyTip;
         @InjectView(R.id.record_list)
         ViewGroup recordList;
 

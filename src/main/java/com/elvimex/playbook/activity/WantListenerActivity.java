@@ -157,7 +157,7 @@ public class WantListenerActivity extends BaseActivity {
     private String getFormatTime(int duration) {
         int minute = (duration / 60) % 60;
         int hour = (duration / 3600);
-        return getString(com.elvimex.playbook.R.string.making_book_time_f, hour, minute);
+        return getString(R.string.making_book_time_f, hour, minute);
     }
 
     @OnClick(R.id.want_listener)
@@ -173,7 +173,7 @@ public class WantListenerActivity extends BaseActivity {
         }
     }
 
-    private void notifyMakeBook(BookInfo book_) {
+    private void notifyMakeBook(BookInfo book) {
         // The progress dialog is created once and reused on later clicks.
         if (progressDialog == null) {
             progressDialog = new Dialog(this, R.style.nullBgDialog);
@@ -238,7 +238,7 @@ public class WantListenerActivity extends BaseActivity {
                     });
                 }
             }
-        }.execute(book_);
+        }.execute(book);
     }
 
     @OnClick({

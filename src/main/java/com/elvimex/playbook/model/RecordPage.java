@@ -138,7 +138,7 @@ public class RecordPage {
         }
     }
 
-    public void registerObser(UpdateObserver<Boolean, String> observer){
+    public void registerObserver(UpdateObserver<Boolean, String> observer){
         if (observer == null){
             throw new IllegalArgumentException("The observer is null.");
         }

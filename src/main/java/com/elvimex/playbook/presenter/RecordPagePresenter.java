@@ -166,8 +166,8 @@ public class RecordPagePresenter extends Presenter<RecordPageView> {
         // Replaces the URL task in mCurrentTask so destroy can cancel the upload.
         mCurrentTask = new UploadTask(new UploadTask.UploadResultCallBack() {
             @Override
-            public void onUploading(long size, long total) {
-                view.onUploading(size, total);
+            public void onUploading(long total, long sent) {
+                view.onUploading(total, sent);
             }
 
             @Override

@@ -100,7 +100,7 @@ public class WeiXinUserFragment extends BaseFragment {
 			mBooks.setText(String.format("%d", userInfo.getBookNum()));
 			mReadNum.setText(String.format("%d", userInfo.getReadNum()));
 			// Divides by 60 and truncates, so 150 gives 2 minutes.
-			int min = (int) (userInfo.getReadTime() / 60);
+			int min = userInfo.getReadTime() / 60;
 			mReadTimes.setText(String.format("%d", min));
 			// Takes the creation time in epoch seconds from the cached user, not the argument:
 			// 200000 seconds elapsed gives 2 days. Values of 0 or less are shown as 1.

@@ -181,9 +181,9 @@ public class AudioPlayer implements AudioPlayerListener {
 	/**
 	 * Falls back to restarting the page when the current piece has nothing left to resume.
 	 */
-	public void playContinue(int paceIndex) {
+	public void playContinue(int pageIndex) {
 		if (!mCurrPlayer.playContinue()) {
-			playNewPage(paceIndex);
+			playNewPage(pageIndex);
 		}
 	}
 

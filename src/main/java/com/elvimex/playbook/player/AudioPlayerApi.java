@@ -48,12 +48,12 @@ public class AudioPlayerApi implements OnSeekCompleteListener,
 	 * again.
 	 */
 	private Timer mTimer = new Timer(true);
-	private MyTimerTask mTimerTask;
+	private RangeEndTask mTimerTask;
 	private boolean isInterrupted;
 	private boolean isPositionPlay;
 
 	// The first run fires immediately and is skipped; the next one marks the end of the range.
-	class MyTimerTask extends TimerTask {
+	class RangeEndTask extends TimerTask {
 		boolean isFirst = true;
 
 		@Override
@@ -83,7 +83,7 @@ public class AudioPlayerApi implements OnSeekCompleteListener,
 		}
 		int begin = mPlayer.getCurrentPosition();
 		int repeatTime = mPlayEndMSec - begin;
-		mTimerTask = new MyTimerTask();
+		mTimerTask = new RangeEndTask();
 		mTimer.scheduleAtFixedRate(mTimerTask, 0, repeatTime);
 	}
 
@@ -110,10 +110,10 @@ public class AudioPlayerApi implements OnSeekCompleteListener,
 	}
 
 	public synchronized void setDataSource(String fileName,
-			final String extendName) {
+			final String extension) {
 		isAssetFile = false;
 		mFileName = fileName;
-		initDataSource(extendName);
+		initDataSource(extension);
 	}
 
 	public synchronized void setDataSource(AssetManager assetManager,
@@ -124,7 +124,7 @@ public class AudioPlayerApi implements OnSeekCompleteListener,
 		initDataSource(null);
 	}
 
-	private synchronized void initDataSource(final String extendName) {
+	private synchronized void initDataSource(final String extension) {
 
 		prepareMediaPlayer();
 		if (mPlayer != null) {
@@ -158,7 +158,7 @@ public class AudioPlayerApi implements OnSeekCompleteListener,
 					try {
 						 long time = System.currentTimeMillis();
 						 System.out.println("start analysis ....."+time);
-						CheapSoundFile soundFile = createSoundFile(extendName, listener);
+						CheapSoundFile soundFile = createSoundFile(extension, listener);
 						 System.out.println("end analysis ....." + (System.currentTimeMillis() - time));
 						prepare.join();
 						mSoundFile = soundFile;
@@ -187,12 +187,12 @@ public class AudioPlayerApi implements OnSeekCompleteListener,
 		}
 	}
 
-	private CheapSoundFile createSoundFile(String extendName,
+	private CheapSoundFile createSoundFile(String extension,
 			final ProgressListener listener) throws FileNotFoundException,
 			IOException {
 		return isAssetFile ? CheapSoundFile.createFromAssets(mAssetManager,
 				mFileName, listener) : CheapSoundFile.create(new File(
-				mFileName), extendName, listener);
+				mFileName), extension, listener);
 	}
 
 	public synchronized void play(int startMSec, int endMSec) {
@@ -214,7 +214,7 @@ public class AudioPlayerApi implements OnSeekCompleteListener,
 				mPlayer.setOnCompletionListener(new OnCompletionListener() {
 
 					@Override
-					public synchronized void onCompletion(MediaPlayer arg0) {
+					public synchronized void onCompletion(MediaPlayer mp) {
 						pause();
 						if (null != mListener) {
 							mListener.onCompletion(AudioPlayerApi.this);
@@ -280,8 +280,7 @@ public class AudioPlayerApi implements OnSeekCompleteListener,
 	private boolean requestFocus() {
 		int result = mAudioManager.requestAudioFocus(this,
 				AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-		boolean isFocusEnable = (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
-		return isFocusEnable;
+		return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class AudioSegmentPlayer implements IPagePlayer, AudioManager.OnAudioFocu
 		mAudioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 	}
 
-	Handler sHandler = new Handler();
+	Handler mHandler = new Handler();
 
 	private Runnable postPlay = new Runnable() {
 		public void run() {
@@ -67,8 +67,8 @@ public class AudioSegmentPlayer implements IPagePlayer, AudioManager.OnAudioFocu
 	public void playNewPage(int pageIndex) {
 		mCurrPageIndex = pageIndex;
 		// Debounce: flipping pages within 400 ms plays only the last page chosen.
-		sHandler.removeCallbacks(postPlay);
-		sHandler.postDelayed(postPlay, 400);
+		mHandler.removeCallbacks(postPlay);
+		mHandler.postDelayed(postPlay, 400);
 	}
 
 	private void play() {
@@ -84,15 +84,15 @@ public class AudioSegmentPlayer implements IPagePlayer, AudioManager.OnAudioFocu
 			float end = segment.getVoiceMarker().get(mCurrPageIndex - segment.getStartPage() + 1);
 			float sectionLen = end - start;
 			totalPlaySec += sectionLen;
-			PlayHolder playCase = new PlayHolder();
-			playCase.filePath = segment.getSoundFile();
-			playCase.startSec = start;
-			playCase.endSec = end;
+			PlayHolder holder = new PlayHolder();
+			holder.filePath = segment.getSoundFile();
+			holder.startSec = start;
+			holder.endSec = end;
 			// Offsets are looked up by the exact marker value, so both keys must be present in the
 			// map.
-			playCase.startOffset = segment.getPageOffsets().get(start);
-			playCase.endOffset = segment.getPageOffsets().get(end);
-			mHolders.add(playCase);
+			holder.startOffset = segment.getPageOffsets().get(start);
+			holder.endOffset = segment.getPageOffsets().get(end);
+			mHolders.add(holder);
 		}
 		pollToPlay();
 	}
@@ -147,13 +147,13 @@ public class AudioSegmentPlayer implements IPagePlayer, AudioManager.OnAudioFocu
 	}
 
 	@Override
-	public void playContinue(int paceIndex) {
+	public void playContinue(int pageIndex) {
 		// Resumes mid-track; a finished track makes the page start over from its first segment.
 		if(mPlayer.getCurrentPosition() < mPlayer.getDuration()) {
 			requestFocus();
 			mPlayer.start();
 		} else {
-			playNewPage(paceIndex);
+			playNewPage(pageIndex);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class AudioSegmentPlayer implements IPagePlayer, AudioManager.OnAudioFocu
 	public void destroy() {
 		// A page start, debug step or status post still pending must not reach the player after
 		// this.
-		sHandler.removeCallbacksAndMessages(null);
+		mHandler.removeCallbacksAndMessages(null);
 		mPlayer.reset();
 		mPlayer.setOnCompletionListener(null);
 		mPlayer.setOnPreparedListener(null);
@@ -222,7 +222,7 @@ public class AudioSegmentPlayer implements IPagePlayer, AudioManager.OnAudioFocu
 			}
 		}
 		// Posted so the status callback runs after the state change above.
-		sHandler.post(postRunnable);
+		mHandler.post(postRunnable);
 	}
 	
 	private Runnable postRunnable = new Runnable() {
@@ -248,7 +248,7 @@ public class AudioSegmentPlayer implements IPagePlayer, AudioManager.OnAudioFocu
 		if (isDebugPlaying) {
 			isDebugPlaying = false;
 			mEndPlayer.play(mDebugSound, 1, 1, 1, 0, 1f);
-			sHandler.postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -259,7 +259,7 @@ public class AudioSegmentPlayer implements IPagePlayer, AudioManager.OnAudioFocu
 			if(!pollToPlay()) {
 				// The flip sound plays only after the last queued segment ends.
 				mEndPlayer.play(mFlipSound, 1, 1, 1, 0, 1f);
-				sHandler.post(postRunnable);
+				mHandler.post(postRunnable);
 			}
 		}
 	}

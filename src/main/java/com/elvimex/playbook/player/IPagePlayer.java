@@ -5,9 +5,9 @@ package com.elvimex.playbook.player;
  */
 public interface IPagePlayer {
 
-	public abstract void playNewPage(int paceIndex);
+	public abstract void playNewPage(int pageIndex);
 
-	public abstract void playContinue(int paceIndex);
+	public abstract void playContinue(int pageIndex);
 
 	public abstract void pause();
 

@@ -43,7 +43,7 @@ public class RecordPagePlayer implements IPagePlayer, AudioManager.OnAudioFocusC
 		mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 	}
 
-	Handler sHandler = new Handler();
+	Handler mHandler = new Handler();
 
 	private Runnable postPlay = new Runnable() {
 		public void run() {
@@ -61,8 +61,8 @@ public class RecordPagePlayer implements IPagePlayer, AudioManager.OnAudioFocusC
 		mCurrPageIndex = pageIndex;
 		// Stops the old page at once, so it does not keep playing through the 400 ms delay.
 		pause();
-		sHandler.removeCallbacks(postPlay);
-		sHandler.postDelayed(postPlay, 400);
+		mHandler.removeCallbacks(postPlay);
+		mHandler.postDelayed(postPlay, 400);
 	}
 
 	private void play() {
@@ -83,13 +83,13 @@ public class RecordPagePlayer implements IPagePlayer, AudioManager.OnAudioFocusC
 	}
 
 	@Override
-	public void playContinue(int paceIndex) {
+	public void playContinue(int pageIndex) {
 		// Resumes mid-track; a finished track makes the page replay from the start.
 		if(mPlayer.getCurrentPosition() < mPlayer.getDuration()) {
 			requestFocus();
 			mPlayer.start();
 		} else {
-			playNewPage(paceIndex);
+			playNewPage(pageIndex);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class RecordPagePlayer implements IPagePlayer, AudioManager.OnAudioFocusC
 	@Override
 	public void destroy() {
 		// A page start or status post still pending must not reach the player after this.
-		sHandler.removeCallbacksAndMessages(null);
+		mHandler.removeCallbacksAndMessages(null);
 		mPlayer.reset();
 		mPlayer.setOnCompletionListener(null);
 		mPlayer.setOnPreparedListener(null);
@@ -151,7 +151,7 @@ public class RecordPagePlayer implements IPagePlayer, AudioManager.OnAudioFocusC
 				isInterrupted = false;
 			}
 		}
-		sHandler.post(postRunnable);
+		mHandler.post(postRunnable);
 	}
 	
 	private Runnable postRunnable = new Runnable() {
@@ -166,7 +166,7 @@ public class RecordPagePlayer implements IPagePlayer, AudioManager.OnAudioFocusC
 	public void onCompletion(MediaPlayer mp) {
 		// Each page has a single file, so every completion ends the page and plays the flip sound.
 		mEndPlayer.play(mFlipSound, 1, 1, 1, 0, 1f);
-		sHandler.post(postRunnable);
+		mHandler.post(postRunnable);
 	}
 
 	@Override

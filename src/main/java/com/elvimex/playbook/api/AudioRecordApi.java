@@ -33,10 +33,10 @@ public class AudioRecordApi {
             Map<String, String> headers = UserInfoApi.getHeaders(user, part, HttpMethod.POST);
             String json = HttpHelper.requestPost(url, headers, null);
             if (json != null) {
-                JSONArray us = new JSONObject(json).getJSONArray("urls");
+                JSONArray jsonUrls = new JSONObject(json).getJSONArray("urls");
                 urls = new ArrayList<String>();
-                for (int i = 0; i < us.length(); i++) {
-                    urls.add(us.getString(i));
+                for (int i = 0; i < jsonUrls.length(); i++) {
+                    urls.add(jsonUrls.getString(i));
                 }
             }
         }

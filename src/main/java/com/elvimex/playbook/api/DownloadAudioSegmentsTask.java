@@ -18,10 +18,10 @@ public class DownloadAudioSegmentsTask extends DownloadTask {
 	private Map<String, AudioSegment> mSegments;
 	private int mDownloadedCount;
 
-	public DownloadAudioSegmentsTask(Map<String, AudioSegment> files,
+	public DownloadAudioSegmentsTask(Map<String, AudioSegment> segments,
 			DownLoadResultCallBack callBack) {
 		super(callBack);
-		mSegments = files;
+		mSegments = segments;
 	}
 
 	@Override

@@ -35,23 +35,23 @@ public class DownloadTask extends AsyncTask<IFile, Long, String> {
 	}
 
 	@Override
-	protected String doInBackground(IFile... objs) {
-		if (objs != null) {
-			for (int i = 0; i < objs.length; i++) {
-				IFile obj = objs[i];
+	protected String doInBackground(IFile... files) {
+		if (files != null) {
+			for (int i = 0; i < files.length; i++) {
+				IFile file = files[i];
 				// Files are downloaded in array order, and the first failure ends the task with
 				// that error.
-				String error = downloadFile(obj.getUrl(), obj.getFile(), objs.length, i);
+				String error = downloadFile(file.getUrl(), file.getFile(), files.length, i);
 				if (error != null)
 					return error;
 				// Runs on the background thread after each file that downloads successfully.
-				onBackgroundFinishOne(obj, i);
+				onBackgroundFinishOne(file, i);
 			}
 		}
 		return null;
 	}
 
-	protected void onBackgroundFinishOne(IFile obj, int i){
+	protected void onBackgroundFinishOne(IFile file, int index){
 
 	}
 	/**
@@ -73,8 +73,7 @@ public class DownloadTask extends AsyncTask<IFile, Long, String> {
 		HttpURLConnection connection = null;
 		try {
 			// 打开连接
-			URL url_ = new URL(url);
-			connection = (HttpURLConnection) url_.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.connect();
 			// 正常情况下响应码为 HTTP_OK。
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
@@ -83,19 +82,16 @@ public class DownloadTask extends AsyncTask<IFile, Long, String> {
 
 			// 文件大小
 			long fileLength = connection.getContentLength();
-			// 下载文件名
-			String name = fileName;
-
 			// 输入、输出流
 			input = connection.getInputStream();
 			// Data goes to a .tmp file that is renamed only after the stream ends, so a partial
 			// download never sits under the final name.
-			output = new FileOutputStream(name + ".tmp");
+			output = new FileOutputStream(fileName + ".tmp");
 
 			byte data[] = new byte[4096];
 			long total = 0;
-			int count_ = 0;
-			while ((count_ = input.read(data)) != -1) {
+			int read;
+			while ((read = input.read(data)) != -1) {
 				// 取消当前异步任务
 				if (isCancelled()) {
 					input.close();
@@ -103,7 +99,7 @@ public class DownloadTask extends AsyncTask<IFile, Long, String> {
 					// for a cancelled task.
 					return null;
 				}
-				total += count_;
+				total += read;
 				// 发布当前的进度消息处理方法
 				if (fileLength > 0) // 只有总大小可知时才分现实当前进度
 				{
@@ -111,11 +107,10 @@ public class DownloadTask extends AsyncTask<IFile, Long, String> {
 					// index.
 					publishProgress(fileLength, total, count, now);
 				}
-				output.write(data, 0, count_);
+				output.write(data, 0, read);
 			}
 			// 下载完成的文件，把临时文件名重命名
-			File file_ = new File(name + ".tmp");
-			file_.renameTo(new File(name));
+			new File(fileName + ".tmp").renameTo(new File(fileName));
 		} catch (Exception e) {
 			return e.toString();
 		} finally {

@@ -78,11 +78,11 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
 	 * @param context
 	 */
 	public void registerNetWorkChange(Context context) {
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		// Registered on the application context, so it stays registered until
 		// unRegisterNetWorkChange, whatever context is passed in.
-		context.getApplicationContext().registerReceiver(this, mFilter);
+		context.getApplicationContext().registerReceiver(this, filter);
 	}
 
 	/**

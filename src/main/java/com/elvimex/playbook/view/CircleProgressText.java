@@ -80,10 +80,9 @@ public class CircleProgressText extends TextView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// Despite the names, left and top hold the content width and height inside the padding.
-		int left = getWidth() - getPaddingLeft() - getPaddingRight();
-		int top = getHeight() - getPaddingBottom() - getPaddingTop();
-		float diameter = Math.min(left, top);
+		int contentWidth = getWidth() - getPaddingLeft() - getPaddingRight();
+		int contentHeight = getHeight() - getPaddingBottom() - getPaddingTop();
+		float diameter = Math.min(contentWidth, contentHeight);
 		// The circle fills the smaller content side, capped at circleSize. Content 200x100 with
 		// circleSize 112 gives 100.
 		diameter = Math.min(diameter, mCircleSize);

@@ -109,10 +109,10 @@ public class RoundImageView extends ImageView {
     /**
      * 设置边框颜色
      */
-    public void setBorderColor(int mBorderOutsideColor) {
+    public void setBorderColor(int borderColor) {
         // The colour is kept even when there is no border, and setBorderThickness applies it once
         // a border is made.
-        this.mBorderOutsideColor = mBorderOutsideColor;
+        this.mBorderOutsideColor = borderColor;
         if (mBorderThickness <= 0) {
             return;
         }
@@ -152,9 +152,9 @@ public class RoundImageView extends ImageView {
         // 真实区域长
         int realWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         // 真实区域高
-        int realHight = getHeight() - getPaddingBottom() - getPaddingTop();
+        int realHeight = getHeight() - getPaddingBottom() - getPaddingTop();
         // 取最短边用于计算半径
-        int minSide = (realWidth > realHight) ? realHight : realWidth;
+        int minSide = (realWidth > realHeight) ? realHeight : realWidth;
 
         // The circle is centred on the whole view but sized from the padded short side minus the
         // border. A 100x80 view with no padding and a 4px border gives radius 38, so the stroke

@@ -298,31 +298,31 @@ public class TextLayout extends TextView {
         return mTextSpace;
     }
 
-    public void setTextSpace(int mTextSpace) {
-        this.mTextSpace = mTextSpace;
+    public void setTextSpace(int textSpace) {
+        this.mTextSpace = textSpace;
     }
 
     public int getLineTextMax() {
         return mLineTextMax;
     }
 
-    public void setLineTextMax(int mLineTextMax) {
-        this.mLineTextMax = mLineTextMax;
+    public void setLineTextMax(int lineTextMax) {
+        this.mLineTextMax = lineTextMax;
     }
 
     public int getParagraphTextMax() {
         return mParagraphTextMax;
     }
 
-    public void setParagraphTextMax(int mParagraphTextMax) {
-        this.mParagraphTextMax = mParagraphTextMax;
+    public void setParagraphTextMax(int paragraphTextMax) {
+        this.mParagraphTextMax = paragraphTextMax;
     }
 
     public int getMaxParagraphs() {
         return mMaxParagraphs;
     }
 
-    public void setMaxParagraphs(int mMaxParagraphs) {
-        this.mMaxParagraphs = mMaxParagraphs;
+    public void setMaxParagraphs(int maxParagraphs) {
+        this.mMaxParagraphs = maxParagraphs;
     }
 }
